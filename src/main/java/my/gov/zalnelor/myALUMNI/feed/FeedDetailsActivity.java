@@ -42,6 +42,7 @@ import java.util.Locale;
 import my.gov.zalnelor.myALUMNI.R;
 import my.gov.zalnelor.myALUMNI.friend.FriendListActivity;
 import my.gov.zalnelor.myALUMNI.model.Post;
+import my.gov.zalnelor.myALUMNI.post.PostCommentAdapter;
 import my.gov.zalnelor.myALUMNI.util.JSONParser;
 import my.gov.zalnelor.myALUMNI.zoom.ImageZoomRotateActivity;
 
@@ -1064,7 +1065,7 @@ public class FeedDetailsActivity extends AppCompatActivity {
 
                     System.out.println("Prepare post adapter: " + list.size());
 
-                    FeedCommentAdapter adapter = new FeedCommentAdapter(getApplicationContext(), list);
+                    PostCommentAdapter adapter = new PostCommentAdapter(getApplicationContext(), list);
                     listView.setAdapter(adapter);
 
                     swipeContainer.setRefreshing(false);
@@ -1161,7 +1162,7 @@ public class FeedDetailsActivity extends AppCompatActivity {
 
                     System.out.println("Prepare post adapter: " + list.size());
 
-                    FeedCommentAdapter adapter = new FeedCommentAdapter(getApplicationContext(), list);
+                    PostCommentAdapter adapter = new PostCommentAdapter(getApplicationContext(), list);
                     listView.setAdapter(adapter);
 
                     swipeContainer.setRefreshing(false);

@@ -440,8 +440,8 @@ public class FeedViewAdapter extends RecyclerView.Adapter<FeedViewAdapter.ViewHo
             super.onPostExecute(result);
 
             try {
-                // The row is updated only when the response is HTTP 200 and its body parsed as
-                // JSON. Every other outcome closes the dialog and returns before the update.
+                // Only HTTP 200 with a body parsed as JSON counts as success; a report leaves the
+                // row's likes as they are. Every other outcome closes the dialog and returns.
                 if(jsonParser.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                     if(jsonMain == null) {
@@ -480,22 +480,6 @@ public class FeedViewAdapter extends RecyclerView.Adapter<FeedViewAdapter.ViewHo
             }catch(JSONException e){
                 e.printStackTrace();
                 return;
-            }
-
-            int totalLikesCount = Integer.parseInt(viewHolder.tvLikeCount.getText().toString());
-
-            if(viewHolder.likeStatus){
-                if(totalLikesCount > 0){
-                    totalLikesCount = totalLikesCount-1;
-                    viewHolder.tvLikeCount.setText(totalLikesCount+"");
-                }
-                viewHolder.likeStatus = false;
-                viewHolder.ivLikes.setImageResource(R.drawable.icon_post_like_default);
-            }else{
-                totalLikesCount = totalLikesCount+1;
-                viewHolder.tvLikeCount.setText(totalLikesCount+"");
-                viewHolder.likeStatus = true;
-                viewHolder.ivLikes.setImageResource(R.drawable.icon_post_like_active);
             }
 
             // Dismiss the progress dialog

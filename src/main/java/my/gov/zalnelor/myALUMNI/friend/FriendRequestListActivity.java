@@ -289,16 +289,16 @@ public class FriendRequestListActivity extends AppCompatActivity {
 					intent2.putExtra("server_url", serverUrl);
 					intent2.putExtra("api_key", apiKey);
 
-					// The server JSON is not kept, so the person object is rebuilt from the Friend
-					// using the keys read in populateData. emp_field is not read from the response
-					// and is sent empty.
+					// The server JSON is not kept, so the person object is rebuilt from the Friend,
+					// with name and email under the keys PersonDetailsActivity reads. emp_field is
+					// not read from the response and is sent empty.
 					JSONObject jsonFriend = new JSONObject();
 					try {
 						jsonFriend.put("id", friend.getId());
-						jsonFriend.put("name", friend.getName());
+						jsonFriend.put("display_name", friend.getName());
 						jsonFriend.put("nicename", friend.getNicename());
 						jsonFriend.put("picture_url", friend.getPictureUrl());
-						jsonFriend.put("email", friend.getEmail());
+						jsonFriend.put("user_email", friend.getEmail());
 						jsonFriend.put("emp_status", friend.getEmpStatus());
 						jsonFriend.put("emp_field", "");
 					} catch (JSONException e) {

@@ -2,11 +2,14 @@ package my.gov.zalnelor.myALUMNI.login;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -23,6 +26,7 @@ import androidx.fragment.app.DialogFragment;
 
 import java.util.HashMap;
 
+import my.gov.zalnelor.myALUMNI.MainActivity;
 import my.gov.zalnelor.myALUMNI.R;
 import my.gov.zalnelor.myALUMNI.util.JSONParser;
 
@@ -31,7 +35,7 @@ import org.json.JSONObject;
 
 /**
  * Login dialog: posts the typed username and password to serverUrl + "users/login" with the API
- * key header. The outcome is shown in errorMessage instead of closing the dialog.
+ * key header. An error is shown in errorMessage; a successful login opens the main screen.
  */
 public class LoginDialogFragment extends DialogFragment {
 
@@ -212,12 +216,21 @@ public class LoginDialogFragment extends DialogFragment {
                     return;
                 }
 
-                // Reached only with status 200 and a parsed JSON body; the body's contents are not
-                // inspected.
-                errorMessage.setText("Successful, please check you email..");
+                // Reached only with status 200 and a parsed JSON body: the session key and the
+                // signed-in user are stored, and the main screen replaces the login screen.
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit();
+                editor.putString("AUTH_KEY", jsonMain.getString("authkey"));
+                editor.putString("AUTH_JSON_USER", jsonMain.getJSONObject("user").toString());
+                editor.apply();
 
                 if (pDialog.isShowing())
                     pDialog.dismiss();
+
+                Intent intent = new Intent(context, MainActivity.class);
+                intent.putExtra("server_url", serverUrl);
+                intent.putExtra("api_key", apiKey);
+                startActivity(intent);
+                getActivity().finish();
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -39,9 +39,9 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import my.gov.zalnelor.myALUMNI.R;
-import my.gov.zalnelor.myALUMNI.feed.FeedCommentAdapter;
 import my.gov.zalnelor.myALUMNI.friend.FriendListActivity;
 import my.gov.zalnelor.myALUMNI.model.Post;
+import my.gov.zalnelor.myALUMNI.post.PostCommentAdapter;
 import my.gov.zalnelor.myALUMNI.util.JSONParser;
 
 import org.json.JSONArray;
@@ -115,6 +115,9 @@ public class NotificationDetailsActivity extends AppCompatActivity {
 
         post = (Post) intent.getSerializableExtra("post");
 
+        layoutTopNote = findViewById(R.id.layoutTopNote);
+        tvTopName = findViewById(R.id.tvTopName);
+        tvTopNote = findViewById(R.id.tvTopNote);
         ivAuthorPicture = findViewById(R.id.ivAuthor);
         tvAuthorName = findViewById(R.id.tvAuthorName);
         tvTime = findViewById(R.id.tvTime);
@@ -127,6 +130,8 @@ public class NotificationDetailsActivity extends AppCompatActivity {
         ivSend = findViewById(R.id.ivSend);
         etMessage = findViewById(R.id.etMessage);
         ivRefresh = findViewById(R.id.ivRefresh);
+        listView = findViewById(R.id.listView);
+        swipeContainer = findViewById(R.id.swipeContainer);
 
         if ("activity_share".equalsIgnoreCase(post.getType()) || "post_share".equalsIgnoreCase(post.getType())) {
             layoutTopNote.setVisibility(View.VISIBLE);
@@ -1001,7 +1006,7 @@ public class NotificationDetailsActivity extends AppCompatActivity {
                 if (postList.size() > 0) {
                     System.out.println("Prepare post adapter: " + postList.size());
 
-                    FeedCommentAdapter feedAdapter = new FeedCommentAdapter(getApplicationContext(), postList);
+                    PostCommentAdapter feedAdapter = new PostCommentAdapter(getApplicationContext(), postList);
                     listView.setAdapter(feedAdapter);
                     swipeContainer.setRefreshing(false);
                 }
@@ -1088,7 +1093,7 @@ public class NotificationDetailsActivity extends AppCompatActivity {
                 if (postList.size() > 0) {
                     System.out.println("Prepare post adapter: " + postList.size());
 
-                    FeedCommentAdapter feedAdapter = new FeedCommentAdapter(getApplicationContext(), postList);
+                    PostCommentAdapter feedAdapter = new PostCommentAdapter(getApplicationContext(), postList);
                     listView.setAdapter(feedAdapter);
                     swipeContainer.setRefreshing(false);
                 }

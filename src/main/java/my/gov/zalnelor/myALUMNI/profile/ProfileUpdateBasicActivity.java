@@ -334,7 +334,7 @@ public class ProfileUpdateBasicActivity extends AppCompatActivity {
                     return;
                 }
 
-                Toast.makeText(getApplicationContext(), "Change password successful..", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), "Update profile successful..", Toast.LENGTH_SHORT).show();
 
                 // Dismiss the progress dialog
                 if (pDialog.isShowing())

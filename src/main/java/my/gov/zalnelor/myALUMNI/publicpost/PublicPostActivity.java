@@ -69,6 +69,7 @@ public class PublicPostActivity extends AppCompatActivity {
         final SharedPreferences prefManager = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         String strLanguage = prefManager.getString("SETTING_LANGUAGE","ms");
+        serverUrl = prefManager.getString("SETTING_SERVER_URL", serverUrl);
         System.out.println("Language: "+strLanguage);
         Locale locale = new Locale(strLanguage);
         Resources res = getResources();

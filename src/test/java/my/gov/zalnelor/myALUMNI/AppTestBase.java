@@ -1,0 +1,170 @@
+package my.gov.zalnelor.myALUMNI;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.squareup.picasso.PicassoProvider;
+
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import my.gov.zalnelor.myALUMNI.login.LoginActivity;
+import my.gov.zalnelor.myALUMNI.publicpost.PublicPostActivity;
+import my.gov.zalnelor.myALUMNI.util.JSONParser;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.AlumniServer;
+
+/**
+ * Runs the app under Robolectric against the stand-in server, started on a free port with
+ * SETTING_SERVER_URL pointing at it, as a user would start it from the launcher.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected AlumniServer server;
+    protected SharedPreferences prefs;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AlumniServer.start(0);
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString("SETTING_SERVER_URL", server.baseUrl()).commit();
+        Robolectric.setupContentProvider(PicassoProvider.class, "my.gov.zalnelor.myALUMNI.com.squareup.picasso");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, while the app's calls finish in the background. */
+    protected void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            sleep();
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    /** Waits until no progress dialog is showing: every call the screen started has answered. */
+    protected void waitForCalls() {
+        waitUntil("the server calls", () -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        sleep();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        waitForCalls();
+        return activity;
+    }
+
+    /** Starts the activity that the given one started last, as Android would. */
+    protected <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started from " + from.getClass().getSimpleName(), intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return launch(type, intent);
+    }
+
+    protected <T extends Activity> T nextFromApp(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return launch(type, intent);
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The login dialog of LoginActivity, reached from the public screen's "Login". */
+    protected DialogFragment openLogin() {
+        PublicPostActivity publicPost = launch(PublicPostActivity.class, new Intent());
+        click(publicPost, R.id.tvLogin);
+        FragmentActivity login = next(publicPost, LoginActivity.class);
+        DialogFragment dialog = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("login");
+        assertNotNull(dialog);
+        return dialog;
+    }
+
+    protected void typeAndLogin(DialogFragment dialog, String username, String password) {
+        View view = dialog.getView();
+        ((EditText) view.findViewById(R.id.edtUsername)).setText(username);
+        ((EditText) view.findViewById(R.id.edtPassword)).setText(password);
+        view.findViewById(R.id.btnLogin).performClick();
+        waitForCalls();
+    }
+
+    /** Signs in through the public screen and returns the main screen it opens. */
+    protected MainActivity signIn(String username, String password) {
+        DialogFragment dialog = openLogin();
+        typeAndLogin(dialog, username, password);
+        return next(dialog.getActivity(), MainActivity.class);
+    }
+
+    /** A call to the server as the signed-in user, to read what it holds. */
+    protected Object call(String method, String path, HashMap<String, String> params) throws Exception {
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("apikey", "YOUR_API_KEY");
+        headers.put("authkey", prefs.getString("AUTH_KEY", null));
+        String body = new JSONParser().makeServiceCall(server.baseUrl() + path, method, params, headers);
+        return body.trim().startsWith("[") ? new org.json.JSONArray(body) : new JSONObject(body);
+    }
+
+    protected JSONObject get(String path) throws Exception {
+        return (JSONObject) call("GET", path, new HashMap<>());
+    }
+}
