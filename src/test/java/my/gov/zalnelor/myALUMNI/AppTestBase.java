@@ -12,12 +12,17 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -28,6 +33,7 @@ import my.gov.zalnelor.myALUMNI.login.LoginActivity;
 import my.gov.zalnelor.myALUMNI.publicpost.PublicPostActivity;
 import my.gov.zalnelor.myALUMNI.util.JSONParser;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -118,6 +124,44 @@ public abstract class AppTestBase {
         return launch(type, intent);
     }
 
+    /** The view of a RecyclerView row, laid out as on a screen. */
+    protected static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Picks an item of the popup menu that shows (AppCompat's PopupMenu, which lists visible items only). */
+    protected void clickPopupItem(int itemId) {
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView items = findList(window.getContentView());
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+                waitForCalls();
+                return;
+            }
+        }
+        fail("no such item shown in the popup menu");
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        ViewGroup group = (ViewGroup) view;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof ViewGroup) {
+                ListView found = findList(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     protected static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
     }
@@ -157,14 +201,27 @@ public abstract class AppTestBase {
 
     /** A call to the server as the signed-in user, to read what it holds. */
     protected Object call(String method, String path, HashMap<String, String> params) throws Exception {
+        return call(prefs.getString("AUTH_KEY", null), method, path, params);
+    }
+
+    /** A call to the server with the given session key. */
+    protected Object call(String authKey, String method, String path, HashMap<String, String> params) throws Exception {
         HashMap<String, String> headers = new HashMap<>();
         headers.put("apikey", "YOUR_API_KEY");
-        headers.put("authkey", prefs.getString("AUTH_KEY", null));
+        headers.put("authkey", authKey);
         String body = new JSONParser().makeServiceCall(server.baseUrl() + path, method, params, headers);
-        return body.trim().startsWith("[") ? new org.json.JSONArray(body) : new JSONObject(body);
+        return body.trim().startsWith("[") ? new JSONArray(body) : new JSONObject(body);
     }
 
     protected JSONObject get(String path) throws Exception {
         return (JSONObject) call("GET", path, new HashMap<>());
+    }
+
+    /** Another user's session, made on the server without the app. */
+    protected String sessionOf(String username, String password) throws Exception {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("username", username);
+        params.put("password", password);
+        return ((JSONObject) call(null, "POST", "users/login", params)).getString("authkey");
     }
 }

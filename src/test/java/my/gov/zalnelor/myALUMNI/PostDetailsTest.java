@@ -1,0 +1,110 @@
+package my.gov.zalnelor.myALUMNI;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import my.gov.zalnelor.myALUMNI.chat.ChatMessageActivity;
+import my.gov.zalnelor.myALUMNI.feed.FeedFavoriteListActivity;
+import my.gov.zalnelor.myALUMNI.friend.FriendListActivity;
+import my.gov.zalnelor.myALUMNI.post.PostDetailsActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class PostDetailsTest extends AppTestBase {
+
+    private PostDetailsActivity openAnnouncement(int position) {
+        MainActivity main = signIn("ahmad", "ahmad1234");
+        RecyclerView list = main.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.recyclerView);
+        row(list, position).performClick();
+        return next(main, PostDetailsActivity.class);
+    }
+
+    private void share(PostDetailsActivity details, int item) {
+        click(details, R.id.ivShare);
+        clickPopupItem(item);
+    }
+
+    private JSONObject feedItem(String path, int id) throws Exception {
+        JSONArray feeds = get(path).getJSONArray("feeds");
+        for (int i = 0; i < feeds.length(); i++) {
+            if (feeds.getJSONObject(i).getInt("id") == id) {
+                return feeds.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void likeCommentAndShareReachTheServer() throws Exception {
+        PostDetailsActivity details = openAnnouncement(1);
+
+        click(details, R.id.ivLike);
+        waitForCalls();
+        assertEquals("2", text(details, R.id.tvLikeCount));
+        assertTrue(feedItem("posts/feeds", 2).getBoolean("like_status"));
+
+        click(details, R.id.tvLikeCount);
+        FeedFavoriteListActivity likes = next(details, FeedFavoriteListActivity.class);
+        ListView likers = likes.findViewById(R.id.listView);
+        assertEquals(2, likers.getAdapter().getCount());
+        assertEquals("Ahmad Faizal bin Ismail", text(likers.getAdapter().getView(1, null, likers), R.id.tvName));
+
+        click(details, R.id.ivLike);
+        waitForCalls();
+        assertEquals("1", text(details, R.id.tvLikeCount));
+        assertEquals(1, feedItem("posts/feeds", 2).getInt("total_likes"));
+
+        ((EditText) details.findViewById(R.id.etMessage)).setText("Saya sudah daftar.");
+        click(details, R.id.ivSend);
+        waitForCalls();
+        assertEquals("1", text(details, R.id.tvCommentCount));
+        assertEquals(1, ((ListView) details.findViewById(R.id.listView)).getAdapter().getCount());
+        assertEquals("Saya sudah daftar.", ((JSONArray) call("GET", "posts/2/comments", new java.util.HashMap<>())).getJSONObject(0).getString("content"));
+
+        share(details, R.id.menuShareFriends);
+        assertEquals("post_share", feedItem("activities/myfeeds", 2).getString("type"));
+
+        share(details, R.id.menuShareSociaMedia);
+        Intent chooser = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("share/2"));
+    }
+
+    @Test
+    public void shareToOneFriendSendsTheTextInTheirChat() throws Exception {
+        PostDetailsActivity details = openAnnouncement(1);
+        share(details, R.id.menuShareIndividual);
+        FriendListActivity friends = next(details, FriendListActivity.class);
+        ListView list = friends.findViewById(R.id.listView);
+        int siti = 0;
+        while (!"siti@alumni.test".equals(text(list.getAdapter().getView(siti, null, list), R.id.tvEmail))) {
+            siti++;
+        }
+        list.performItemClick(list.getAdapter().getView(siti, null, list), siti, siti);
+
+        ChatMessageActivity chat = next(friends, ChatMessageActivity.class);
+        assertTrue(text(chat, R.id.etMessage).contains("Pendaftaran keahlian"));
+        click(chat, R.id.ivSend);
+        waitForCalls();
+        JSONArray messages = (JSONArray) call("GET", "chats/friends/2/messages", new java.util.HashMap<>());
+        assertTrue(messages.getJSONObject(messages.length() - 1).getString("message").contains("Pendaftaran keahlian"));
+    }
+
+    @Test
+    public void unlikingNeverTakesTheCountBelowZero() {
+        PostDetailsActivity details = openAnnouncement(2);
+        ((android.widget.TextView) details.findViewById(R.id.tvLikeCount)).setText("0");
+        click(details, R.id.ivLike);
+        waitForCalls();
+        assertEquals("0", text(details, R.id.tvLikeCount));
+    }
+}
