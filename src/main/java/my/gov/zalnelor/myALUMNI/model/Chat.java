@@ -19,10 +19,6 @@ public class Chat implements Serializable {
     private int unread;
     private int total;
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }
@@ -75,10 +71,6 @@ public class Chat implements Serializable {
         this.type = type;
     }
 
-    public String getSubject() {
-        return subject;
-    }
-
     public void setSubject(String subject) {
         this.subject = subject;
     }
@@ -105,10 +97,6 @@ public class Chat implements Serializable {
 
     public void setUnread(int unread) {
         this.unread = unread;
-    }
-
-    public int getTotal() {
-        return total;
     }
 
     public void setTotal(int total) {

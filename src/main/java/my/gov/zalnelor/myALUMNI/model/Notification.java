@@ -24,10 +24,6 @@ public class Notification {
         this.id = id;
     }
 
-    public int getUserId() {
-        return userId;
-    }
-
     public void setUserId(int userId) {
         this.userId = userId;
     }
@@ -56,10 +52,6 @@ public class Notification {
         this.pictureUrl = pictureUrl;
     }
 
-    public String getComponentName() {
-        return componentName;
-    }
-
     public void setComponentName(String componentName) {
         this.componentName = componentName;
     }
@@ -70,10 +62,6 @@ public class Notification {
 
     public void setComponentAction(String componentAction) {
         this.componentAction = componentAction;
-    }
-
-    public int getItemId() {
-        return itemId;
     }
 
     public void setItemId(int itemId) {

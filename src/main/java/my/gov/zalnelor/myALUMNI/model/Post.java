@@ -80,10 +80,6 @@ public class Post implements Serializable {
         this.type = type;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
     }

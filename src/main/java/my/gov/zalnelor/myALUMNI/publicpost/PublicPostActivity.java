@@ -65,7 +65,7 @@ public class PublicPostActivity extends AppCompatActivity {
 
         // Language and emoji setup run before setContentView so the layout is inflated with the
         // chosen locale and after EmojiCompat.init; the language falls back to "ms" when no
-        // setting is stored.
+        // setting is stored, and a stored SETTING_SERVER_URL replaces the built-in server.
         final SharedPreferences prefManager = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         String strLanguage = prefManager.getString("SETTING_LANGUAGE","ms");
