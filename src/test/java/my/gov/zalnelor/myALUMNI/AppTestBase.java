@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -27,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.squareup.picasso.PicassoProvider;
 
 import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import my.gov.zalnelor.myALUMNI.login.LoginActivity;
@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.AlumniServer;
@@ -54,6 +55,7 @@ public abstract class AppTestBase {
 
     protected AlumniServer server;
     protected SharedPreferences prefs;
+    private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     @Before
     public void startServer() throws Exception {
@@ -104,7 +106,9 @@ public abstract class AppTestBase {
     }
 
     protected <T extends Activity> T launch(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        T activity = controller.get();
+        controllers.put(activity, controller);
         waitForCalls();
         return activity;
     }
@@ -132,10 +136,13 @@ public abstract class AppTestBase {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Picks an item of the popup menu that shows (AppCompat's PopupMenu, which lists visible items only). */
+    /** The items of the popup menu that shows (AppCompat's PopupMenu lists the visible items only). */
+    protected static ListView popupMenu() {
+        return findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+    }
+
     protected void clickPopupItem(int itemId) {
-        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView items = findList(window.getContentView());
+        ListView items = popupMenu();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
                 items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
@@ -199,6 +206,31 @@ public abstract class AppTestBase {
         return next(dialog.getActivity(), MainActivity.class);
     }
 
+    /** The user comes back to a screen from one it opened: it is stopped, restarted and resumed. */
+    protected void comeBackTo(Activity activity) {
+        controllers.get(activity).pause().stop().restart().start().resume();
+        waitForCalls();
+    }
+
+    /** Clicks a tab of the main screen and returns the view of the fragment it shows. */
+    protected View tab(MainActivity main, int tabId) {
+        click(main, tabId);
+        waitForCalls();
+        return main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+    }
+
+    /** The item with this id and type (any type when null) in a feed the server holds. */
+    protected JSONObject feedItem(String path, int id, String type) throws Exception {
+        JSONArray feeds = get(path).getJSONArray("feeds");
+        for (int i = 0; i < feeds.length(); i++) {
+            JSONObject item = feeds.getJSONObject(i);
+            if (item.getInt("id") == id && (type == null || type.equals(item.getString("type")))) {
+                return item;
+            }
+        }
+        throw new AssertionError("no item " + id + " of type " + type + " in " + path);
+    }
+
     /** A call to the server as the signed-in user, to read what it holds. */
     protected Object call(String method, String path, HashMap<String, String> params) throws Exception {
         return call(prefs.getString("AUTH_KEY", null), method, path, params);
@@ -217,11 +249,11 @@ public abstract class AppTestBase {
         return (JSONObject) call("GET", path, new HashMap<>());
     }
 
-    /** Another user's session, made on the server without the app. */
-    protected String sessionOf(String username, String password) throws Exception {
+    /** The server's answer to signing in with these credentials. */
+    protected JSONObject login(String username, String password) throws Exception {
         HashMap<String, String> params = new HashMap<>();
         params.put("username", username);
         params.put("password", password);
-        return ((JSONObject) call(null, "POST", "users/login", params)).getString("authkey");
+        return (JSONObject) call(null, "POST", "users/login", params);
     }
 }

@@ -10,13 +10,14 @@ import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.HashMap;
+
 import my.gov.zalnelor.myALUMNI.chat.ChatMessageActivity;
 import my.gov.zalnelor.myALUMNI.feed.FeedFavoriteListActivity;
 import my.gov.zalnelor.myALUMNI.friend.FriendListActivity;
 import my.gov.zalnelor.myALUMNI.post.PostDetailsActivity;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 
 public class PostDetailsTest extends AppTestBase {
@@ -33,16 +34,6 @@ public class PostDetailsTest extends AppTestBase {
         clickPopupItem(item);
     }
 
-    private JSONObject feedItem(String path, int id) throws Exception {
-        JSONArray feeds = get(path).getJSONArray("feeds");
-        for (int i = 0; i < feeds.length(); i++) {
-            if (feeds.getJSONObject(i).getInt("id") == id) {
-                return feeds.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
     @Test
     public void likeCommentAndShareReachTheServer() throws Exception {
         PostDetailsActivity details = openAnnouncement(1);
@@ -50,7 +41,7 @@ public class PostDetailsTest extends AppTestBase {
         click(details, R.id.ivLike);
         waitForCalls();
         assertEquals("2", text(details, R.id.tvLikeCount));
-        assertTrue(feedItem("posts/feeds", 2).getBoolean("like_status"));
+        assertTrue(feedItem("posts/feeds", 2, null).getBoolean("like_status"));
 
         click(details, R.id.tvLikeCount);
         FeedFavoriteListActivity likes = next(details, FeedFavoriteListActivity.class);
@@ -61,17 +52,17 @@ public class PostDetailsTest extends AppTestBase {
         click(details, R.id.ivLike);
         waitForCalls();
         assertEquals("1", text(details, R.id.tvLikeCount));
-        assertEquals(1, feedItem("posts/feeds", 2).getInt("total_likes"));
+        assertEquals(1, feedItem("posts/feeds", 2, null).getInt("total_likes"));
 
         ((EditText) details.findViewById(R.id.etMessage)).setText("Saya sudah daftar.");
         click(details, R.id.ivSend);
         waitForCalls();
         assertEquals("1", text(details, R.id.tvCommentCount));
         assertEquals(1, ((ListView) details.findViewById(R.id.listView)).getAdapter().getCount());
-        assertEquals("Saya sudah daftar.", ((JSONArray) call("GET", "posts/2/comments", new java.util.HashMap<>())).getJSONObject(0).getString("content"));
+        assertEquals("Saya sudah daftar.", ((JSONArray) call("GET", "posts/2/comments", new HashMap<>())).getJSONObject(0).getString("content"));
 
         share(details, R.id.menuShareFriends);
-        assertEquals("post_share", feedItem("activities/myfeeds", 2).getString("type"));
+        feedItem("activities/myfeeds", 2, "post_share");
 
         share(details, R.id.menuShareSociaMedia);
         Intent chooser = shadowOf(details).getNextStartedActivity();
@@ -95,7 +86,7 @@ public class PostDetailsTest extends AppTestBase {
         assertTrue(text(chat, R.id.etMessage).contains("Pendaftaran keahlian"));
         click(chat, R.id.ivSend);
         waitForCalls();
-        JSONArray messages = (JSONArray) call("GET", "chats/friends/2/messages", new java.util.HashMap<>());
+        JSONArray messages = (JSONArray) call("GET", "chats/friends/2/messages", new HashMap<>());
         assertTrue(messages.getJSONObject(messages.length() - 1).getString("message").contains("Pendaftaran keahlian"));
     }
 

@@ -57,7 +57,7 @@ public class PublicPostTest extends AppTestBase {
         HashMap<String, String> like = new HashMap<>();
         like.put("feed_id", "2");
         like.put("status", "1");
-        call(sessionOf("siti", "siti12345"), "POST", "activities/favorites", like);
+        call(login("siti", "siti12345").getString("authkey"), "POST", "activities/favorites", like);
 
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeContainer);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();

@@ -283,7 +283,7 @@ public class ChatFragment extends Fragment {
                         chat.setDateSent(jsonObject.getJSONObject("last_message").getString("date_sent"));
                         chat.setUnread(jsonObject.getInt("total_unread"));
                         chat.setTotal(jsonObject.getInt("total"));
-                        chatCount++;
+                        chatCount += chat.getUnread();
 
                         arrayList.add(chat);
                     }

@@ -83,6 +83,17 @@ public class ChatMessageAdapter extends ArrayAdapter<Chat> implements View.OnCli
 
     private int lastPosition = -1;
 
+    // Two row types, so a recycled row always has the bubble side of the message it shows.
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return "sent".equalsIgnoreCase(getItem(position).getType()) ? 0 : 1;
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // Get the data item for this position

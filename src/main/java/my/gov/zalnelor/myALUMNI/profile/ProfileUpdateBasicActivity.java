@@ -55,6 +55,8 @@ public class ProfileUpdateBasicActivity extends AppCompatActivity {
      * the intent in onCreate.
      */
     String state, parlimen = "";
+    /** The saved DUN. With parlimen, the listeners select it again after they refill a list. */
+    String dun = "";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -107,6 +109,7 @@ public class ProfileUpdateBasicActivity extends AppCompatActivity {
                 adapterParlimen.addAll(list);
                 adapterParlimen.notifyDataSetChanged();
                 spParlimen.setAdapter(adapterParlimen);
+                spParlimen.setSelection(Math.max(0, adapterParlimen.getPosition(parlimen)));
             }
 
             @Override
@@ -135,6 +138,7 @@ public class ProfileUpdateBasicActivity extends AppCompatActivity {
                 adapterDUN.addAll(list);
                 adapterDUN.notifyDataSetChanged();
                 spDUN.setAdapter(adapterDUN);
+                spDUN.setSelection(Math.max(0, adapterDUN.getPosition(dun)));
             }
 
             @Override
@@ -421,11 +425,13 @@ public class ProfileUpdateBasicActivity extends AppCompatActivity {
                     }
 
                     if (jsonMain.has("parlimen") && jsonMain.getString("parlimen") != null) {
+                        parlimen = jsonMain.getString("parlimen");
                         int spinnerPosition = adapterParlimen.getPosition(jsonMain.getString("parlimen"));
                         spParlimen.setSelection(spinnerPosition);
                     }
 
                     if (jsonMain.has("dun") && jsonMain.getString("dun") != null) {
+                        dun = jsonMain.getString("dun");
                         int spinnerPosition = adapterDUN.getPosition(jsonMain.getString("dun"));
                         spDUN.setSelection(spinnerPosition);
                     }

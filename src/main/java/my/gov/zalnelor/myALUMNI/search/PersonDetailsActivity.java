@@ -529,9 +529,10 @@ public class PersonDetailsActivity extends AppCompatActivity {
 
                 System.out.println("Successful..");
 
-                // "add" moves to pending (0). friendRequest is not touched here.
+                // "add" moves to pending (0), sent by this side.
                 if ( "add".equalsIgnoreCase(action) ) {
                     friendStatus = 0;
+                    friendRequest = false;
                     tvFriendshipButton.setText(getResources().getText(R.string.friendship_waiting_acceptance));
                 } else if ( "accept".equalsIgnoreCase(action) ) {
                     friendStatus = 1;
