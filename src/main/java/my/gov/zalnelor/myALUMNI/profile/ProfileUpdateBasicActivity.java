@@ -104,7 +104,8 @@ public class ProfileUpdateBasicActivity extends AppCompatActivity {
                 ArrayList<String> list = getParlimen(selectedState);
                 // The adapter is refilled in place rather than replaced, so adapterParlimen keeps
                 // pointing at the list the spinner shows. Setting it again makes the parlimen
-                // spinner pick a new item, which in turn reloads the DUN list.
+                // spinner pick an item (the saved parlimen when listed, else the first), which in
+                // turn reloads the DUN list.
                 adapterParlimen.clear();
                 adapterParlimen.addAll(list);
                 adapterParlimen.notifyDataSetChanged();
