@@ -1,6 +1,6 @@
 // Stand-in for the app's REST server (myALUMNI), used for local runs and tests.
 // AlumniServer: the HTTP side (JDK com.sun.net.httpserver only) and one method per call the app makes
-// (api.md §4 E1-E27, plus activities/favorites GET, activities/add, users/search and users/picture).
+// (announcements, sign-in, feed, likes, comments, shares, reports, profile, friends, notifications and chat).
 // Paths are served at the root: the app builds every URL as serverUrl + "path", serverUrl = baseUrl().
 // Data lives in memory (Store), seeded from stubs/server/seed.txt at each start.
 //
@@ -233,7 +233,7 @@ public final class AlumniServer {
                 break;
             case "activities":
                 if (p.equals("activities/favorites")) {
-                    return m.equals("GET") ? likers(need(me), q) : like(need(me), q, m);
+                    return m.equals("GET") ? likers(q) : like(need(me), q, m);
                 }
                 if (p.equals("activities/comments")) {
                     need(me);
@@ -390,8 +390,8 @@ public final class AlumniServer {
         return ok("feed_id", it.id, "like_status", store.liked(it.id, me), "total_likes", store.totalLikes(it.id));
     }
 
-    /** GET activities/favorites?feed_id=N: the users who liked item N, in the order they liked it. */
-    private Object likers(int me, Map<String, String> q) {
+    /** GET activities/favorites?feed_id=N: the users who liked item N, in the order they liked it (guests too). */
+    private Object likers(Map<String, String> q) {
         int id = toInt(q.get("feed_id"), -1);
         List<Object> out = new ArrayList<>();
         for (String[] l : store.likes) {
@@ -509,7 +509,7 @@ public final class AlumniServer {
         return out;
     }
 
-    /** {friend_status, friend_request} of other as the caller sees it (api.md §7). */
+    /** {friend_status, friend_request} of other as the caller sees it: -1 none, 0 pending, 1 friends; true when other asked. */
     private Object[] relation(int me, int other) {
         Store.Friendship f = store.friendship(me, other);
         if (f == null) return new Object[]{-1, false};

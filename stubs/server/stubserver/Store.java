@@ -1,6 +1,6 @@
 // Stand-in for the app's REST server (myALUMNI), used for local runs and tests.
 // Store: the in-memory data (seeded from seed.txt at start), the lookups the calls need, and the JSON
-// shapes the app reads (api.md §5). Callers hold the Store's lock (synchronized) around every use.
+// shapes the app reads. Callers hold the Store's lock (synchronized) around every use.
 package stubserver;
 
 import java.io.IOException;
@@ -406,7 +406,7 @@ final class Store {
         return n;
     }
 
-    // ---------------------------------------------------------------- JSON shapes (api.md §5)
+    // ---------------------------------------------------------------- JSON shapes the app reads
 
     String pictureUrl(String picture) {
         if (picture == null || picture.isEmpty()) return base + "pictures/default.png";

@@ -13,6 +13,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.HashMap;
 
+import my.gov.zalnelor.myALUMNI.feed.FeedFavoriteListActivity;
 import my.gov.zalnelor.myALUMNI.publicpost.PublicPostActivity;
 import my.gov.zalnelor.myALUMNI.publicpost.PublicPostDetailsActivity;
 import my.gov.zalnelor.myALUMNI.zoom.ImageZoomRotateActivity;
@@ -23,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class PublicPostTest extends AppTestBase {
 
     @Test
-    public void launcherListsAnnouncementsAndOpensOneWithItsCommentsAndPicture() {
+    public void launcherListsAnnouncementsAndOpensOneWithItsCommentsLikesAndPicture() {
         PublicPostActivity activity = launch(PublicPostActivity.class, new Intent());
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         assertEquals(3, list.getAdapter().getItemCount());
@@ -33,6 +34,12 @@ public class PublicPostTest extends AppTestBase {
         assertTrue(text(details, R.id.tvAuthorPost).contains("Majlis Perjumpaan Alumni 2025"));
         assertEquals("2", text(details, R.id.tvLikeCount));
         assertEquals(2, ((ListView) details.findViewById(R.id.listView)).getAdapter().getCount());
+
+        click(details, R.id.tvLikeCount);
+        ListView likers = next(details, FeedFavoriteListActivity.class).findViewById(R.id.listView);
+        assertEquals(2, likers.getAdapter().getCount());
+        assertEquals("Ahmad Faizal bin Ismail", text(likers.getAdapter().getView(0, null, likers), R.id.tvName));
+        assertEquals("Siti Aminah binti Yusof", text(likers.getAdapter().getView(1, null, likers), R.id.tvName));
 
         click(details, R.id.ivShare);
         Intent chooser = shadowOf(details).getNextStartedActivity();
