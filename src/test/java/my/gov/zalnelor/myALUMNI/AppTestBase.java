@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -24,8 +25,15 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.PicassoProvider;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -53,9 +61,37 @@ import stubserver.AlumniServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+    /**
+     * A failed reply (500, a code and no message) that still carries what the main screen reads:
+     * a feed with an announcement whose author has no picture before a user's activity, and a
+     * notification without its item (feed null) before one with it.
+     */
+    protected static final String FAILED_REPLY_WITH_A_FEED = """
+            {"status": "failed", "code": 500, "unread_message": 0, "unread_notification": 1, "feeds": [
+             {"id": 1, "user": {"id": 6, "name": "Urus Setia Alumni", "nicename": "urusetia", "picture_url": ""},
+              "type": "announcement", "title": "Notis", "content": "Notis", "content_html": "Notis", "pictures": [],
+              "date_created": "2025-01-10 09:00:00", "total_likes": 0, "like_status": false, "total_comments": 0,
+              "share_url": "share/1"},
+             {"id": 4, "user": {"id": 1, "name": "Ahmad", "nicename": "ahmad", "picture_url": "http://127.0.0.1:9/a.png"},
+              "type": "activity_update", "title": "", "content": "Aktiviti", "content_html": "Aktiviti", "pictures": [],
+              "date_created": "2025-02-20 18:45:00", "total_likes": 0, "like_status": false, "total_comments": 0,
+              "share_url": "share/4"}],
+             "notifications": [
+             {"id": 7, "user": {"id": 4, "name": "Lim Wei Ling", "nicename": "weiling", "picture_url": "http://127.0.0.1:9/b.png"},
+              "component_name": "friends", "component_action": "friendship_request", "item_id": 4,
+              "date_created": "2025-02-25 08:00:00", "is_new": 1, "feed": null},
+             {"id": 2, "user": {"id": 3, "name": "Kumar", "nicename": "kumar", "picture_url": "http://127.0.0.1:9/c.png"},
+              "component_name": "activity", "component_action": "update_reply", "item_id": 4,
+              "date_created": "2025-02-23 07:40:00", "is_new": 1, "feed": {"id": 4,
+              "user": {"id": 1, "name": "Ahmad", "nicename": "ahmad", "picture_url": ""}, "content": "Aktiviti",
+              "content_html": "Aktiviti", "pictures": [], "date_created": "2025-02-20 18:45:00", "total_likes": 0,
+              "like_status": false, "total_comments": 0}}]}
+            """;
+
     protected AlumniServer server;
     protected SharedPreferences prefs;
     private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+    private final List<HttpServer> otherServers = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -68,6 +104,37 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        for (HttpServer other : otherServers) {
+            other.stop(0);
+        }
+    }
+
+    /**
+     * A server that answers every call, after delayMillis, with this status and body: a reply the
+     * stand-in never gives, or one slow enough to leave a screen while it is on its way.
+     */
+    protected String otherServer(int status, String body, long delayMillis) throws IOException {
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        other.createContext("/", exchange -> {
+            try {
+                Thread.sleep(delayMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        other.start();
+        otherServers.add(other);
+        return "http://127.0.0.1:" + other.getAddress().getPort() + "/";
+    }
+
+    /** An intent for a screen of the app that talks to this server. */
+    protected static Intent at(Class<?> screen, String serverUrl) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen)
+                .putExtra("server_url", serverUrl).putExtra("api_key", "YOUR_API_KEY");
     }
 
     /** Runs the main looper until the condition holds, while the app's calls finish in the background. */
@@ -105,10 +172,48 @@ public abstract class AppTestBase {
         }
     }
 
-    protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+    /** Starts the screen without waiting for the calls it starts. */
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        T activity = controller.get();
-        controllers.put(activity, controller);
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The screen is rotated: Android destroys it and creates it again. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T rotate(T activity) {
+        T rotated = (T) controllers.get(activity).recreate().get();
+        controllers.put(rotated, controllers.get(activity));
+        return rotated;
+    }
+
+    /** The user leaves the screen: it is closed and destroyed. */
+    protected void leave(Activity activity) {
+        controllers.get(activity).pause().stop().destroy();
+    }
+
+    /** Whether a progress dialog opened on this screen still shows. */
+    protected static boolean dialogShowsOn(Activity activity) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()
+                    && ((ContextWrapper) dialog.getContext()).getBaseContext() == activity) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Lets the calls in flight answer, running on the screen what they post there. */
+    protected void settle() {
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep();
+        }
+    }
+
+    protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+        T activity = start(type, intent);
         waitForCalls();
         return activity;
     }

@@ -1,8 +1,13 @@
 package my.gov.zalnelor.myALUMNI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
@@ -11,13 +16,17 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import java.util.HashMap;
 
 import my.gov.zalnelor.myALUMNI.chat.ChatMessageActivity;
 import my.gov.zalnelor.myALUMNI.friend.FriendListActivity;
+import my.gov.zalnelor.myALUMNI.model.Chat;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ChatTest extends AppTestBase {
 
@@ -68,6 +77,57 @@ public class ChatTest extends AppTestBase {
         ListView messages = chat.findViewById(R.id.listView);
         assertEquals(1, messages.getAdapter().getCount());
         assertBubble(messages, 0, "ahmad", Gravity.END, "Tahniah atas kerja baharu!");
+    }
+
+    @Test
+    public void failedOrOfflineRefreshStopsTheSpinnerAndKeepsTheRowsOpeningTheirThreads() {
+        MainActivity main = signIn("ahmad", "ahmad1234");
+        View chats = tab(main, R.id.tabChat);
+        ListView threads = chats.findViewById(R.id.listView);
+        SwipeRefreshLayout swipe = chats.findViewById(R.id.swipeContainer);
+        server.stop();
+        swipeDown(swipe);
+        assertFalse(swipe.isRefreshing());
+
+        threads.performItemClick(threads.getAdapter().getView(0, null, threads), 0, 0);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(2, ((Chat) opened.getSerializableExtra("chat")).getUserId());
+
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        swipeDown(swipe);
+        assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void sendRefusedWithoutAMessageClosesTheWaitAndKeepsTheText() throws Exception {
+        String refusing = otherServer(500, "{\"status\": \"failed\", \"code\": 500}", 0);
+        ChatMessageActivity chat = launch(ChatMessageActivity.class, at(ChatMessageActivity.class, refusing));
+        ((EditText) chat.findViewById(R.id.etMessage)).setText("Salam");
+        click(chat, R.id.ivSend);
+        waitForCalls();
+        assertEquals("Salam", text(chat, R.id.etMessage));
+    }
+
+    @Test
+    public void rotatingWhileThreadsOrMessagesLoadLeavesNoDialogOnTheOldScreen() throws Exception {
+        String slow = otherServer(200, "[]", 1500);
+        MainActivity main = start(MainActivity.class, at(MainActivity.class, slow));
+        click(main, R.id.tabChat);
+        main.getSupportFragmentManager().executePendingTransactions();
+        rotate(main);
+        assertFalse(dialogShowsOn(main));
+
+        ChatMessageActivity chat = start(ChatMessageActivity.class, at(ChatMessageActivity.class, slow));
+        assertTrue(dialogShowsOn(chat));
+        rotate(chat);
+        assertFalse(dialogShowsOn(chat));
+        settle();
+    }
+
+    private void swipeDown(SwipeRefreshLayout swipe) {
+        swipe.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        waitForCalls();
     }
 
     /** Scrolls the conversation to message i, as the user would, and checks the bubble shown. */

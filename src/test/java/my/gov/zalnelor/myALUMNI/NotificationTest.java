@@ -1,6 +1,8 @@
 package my.gov.zalnelor.myALUMNI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -55,5 +57,34 @@ public class NotificationTest extends AppTestBase {
         comeBackTo(main);
         assertEquals(main.getString(R.string.notification), text(main, R.id.tabNotification));
         assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.ivNew).getVisibility());
+    }
+
+    @Test
+    public void failedRefreshKeepsTheRowsOpeningTheirNotifications() {
+        MainActivity main = signIn("ahmad", "ahmad1234");
+        ListView list = tab(main, R.id.tabNotification).findViewById(R.id.listView);
+        server.stop();
+        comeBackTo(main);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        assertEquals(1, shadowOf(main).getNextStartedActivity().getIntExtra("nid", 0));
+    }
+
+    @Test
+    public void notificationWithoutItsItemIsListedWithTheRest() throws Exception {
+        String other = otherServer(200, FAILED_REPLY_WITH_A_FEED, 0);
+        MainActivity main = launch(MainActivity.class, at(MainActivity.class, other));
+        ListView list = tab(main, R.id.tabNotification).findViewById(R.id.listView);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("weiling", text(list.getAdapter().getView(0, null, list), R.id.tvName));
+    }
+
+    @Test
+    public void rotatingWhileNotificationsLoadLeavesNoDialogOnTheOldScreen() throws Exception {
+        MainActivity main = start(MainActivity.class, at(MainActivity.class, otherServer(200, "{}", 1500)));
+        click(main, R.id.tabNotification);
+        main.getSupportFragmentManager().executePendingTransactions();
+        rotate(main);
+        assertFalse(dialogShowsOn(main));
+        settle();
     }
 }

@@ -1,14 +1,19 @@
 package my.gov.zalnelor.myALUMNI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.HashMap;
 
@@ -19,6 +24,7 @@ import my.gov.zalnelor.myALUMNI.post.PostDetailsActivity;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class PostDetailsTest extends AppTestBase {
 
@@ -88,6 +94,43 @@ public class PostDetailsTest extends AppTestBase {
         waitForCalls();
         JSONArray messages = (JSONArray) call("GET", "chats/friends/2/messages", new HashMap<>());
         assertTrue(messages.getJSONObject(messages.length() - 1).getString("message").contains("Pendaftaran keahlian"));
+    }
+
+    @Test
+    public void likedRowKeepsItsLikeWhenShownAgainAndAFailedRefreshStopsTheSpinner() {
+        MainActivity main = signIn("ahmad", "ahmad1234");
+        View feed = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        RecyclerView list = feed.findViewById(R.id.recyclerView);
+        row(list, 1).findViewById(R.id.ivLike).performClick();
+        waitForCalls();
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(1);
+        list.getAdapter().bindViewHolder(holder, 1);
+        assertEquals("2", text(holder.itemView, R.id.tvLikeCount));
+        assertEquals(R.drawable.icon_post_like_active,
+                shadowOf(((ImageView) holder.itemView.findViewById(R.id.ivLike)).getDrawable()).getCreatedFromResId());
+
+        SwipeRefreshLayout swipe = feed.findViewById(R.id.swipeContainer);
+        server.stop();
+        swipe.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        waitForCalls();
+        assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void recycledRowShowsItsOwnPictureAndAFailedLikeClosesTheWait() throws Exception {
+        MainActivity main = launch(MainActivity.class, at(MainActivity.class, otherServer(500, FAILED_REPLY_WITH_A_FEED, 0)));
+        RecyclerView list = main.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.recyclerView);
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(holder, 0);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.ivAuthor).getVisibility());
+        list.getAdapter().bindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.ivAuthor).getVisibility());
+        assertNull(((ImageView) holder.itemView.findViewById(R.id.ivIndicator)).getDrawable());
+
+        row(list, 0).findViewById(R.id.ivLike).performClick();
+        waitForCalls();
+        assertEquals("0", text(row(list, 0), R.id.tvLikeCount));
     }
 
     @Test

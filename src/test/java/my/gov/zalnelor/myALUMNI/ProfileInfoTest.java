@@ -2,7 +2,9 @@ package my.gov.zalnelor.myALUMNI;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -82,6 +84,34 @@ public class ProfileInfoTest extends AppTestBase {
         assertEquals("Selangor", ((Spinner) basic.findViewById(R.id.spState)).getSelectedItem());
         assertEquals("Subang", ((Spinner) basic.findViewById(R.id.spParlimen)).getSelectedItem());
         assertEquals("Kota Anggerik", ((Spinner) basic.findViewById(R.id.spDUN)).getSelectedItem());
+    }
+
+    @Test
+    public void nullFieldsStayEmptyAndARefusalWithoutAMessageClosesTheWait() throws Exception {
+        String refusing = otherServer(500, "{\"status\": \"failed\", \"code\": 500, \"mobile_phone\": null,"
+                + " \"employment\": {\"status\": \"BEKERJA KERAJAAN\", \"position\": \"Pegawai\", \"fax_number\": null}}", 0);
+        ProfileUpdateBasicActivity basic = launch(ProfileUpdateBasicActivity.class,
+                at(ProfileUpdateBasicActivity.class, refusing).putExtra("state", "").putExtra("parlimen", ""));
+        assertEquals("", text(basic, R.id.etMobilePhone));
+        shadowOf(basic).clickMenuItem(R.id.menuSave);
+        waitForCalls();
+        assertEquals("500: ", ShadowToast.getTextOfLatestToast());
+
+        ProfileUpdateEmploymentActivity emp = launch(ProfileUpdateEmploymentActivity.class, at(ProfileUpdateEmploymentActivity.class, refusing));
+        assertEquals("Pegawai", text(emp, R.id.etEmpPosition));
+        assertEquals("", text(emp, R.id.etEmpFaxNo));
+        shadowOf(emp).clickMenuItem(R.id.menuSave);
+        waitForCalls();
+        assertEquals("500: ", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rotatingWhileTheProfileLoadsLeavesNoDialogOnTheOldScreen() throws Exception {
+        ProfileInfoActivity info = start(ProfileInfoActivity.class, at(ProfileInfoActivity.class, otherServer(200, "{}", 1500)));
+        assertTrue(dialogShowsOn(info));
+        rotate(info);
+        assertFalse(dialogShowsOn(info));
+        settle();
     }
 
     @Test

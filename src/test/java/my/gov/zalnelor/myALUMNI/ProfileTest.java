@@ -80,6 +80,47 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
+    public void likedRowKeepsItsLikeWhenShownAgain() {
+        MainActivity main = signIn("ahmad", "ahmad1234");
+        RecyclerView list = tab(main, R.id.tabProfile).findViewById(R.id.recyclerView);
+        row(list, 0).findViewById(R.id.ivLike).performClick();
+        waitForCalls();
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+        list.getAdapter().bindViewHolder(holder, 0);
+        assertEquals("1", text(holder.itemView, R.id.tvLikeCount));
+        assertEquals(R.drawable.icon_post_like_active,
+                shadowOf(((ImageView) holder.itemView.findViewById(R.id.ivLike)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void recycledRowShowsItsOwnPictureAndFailedLikeOrReportClosesTheWait() throws Exception {
+        MainActivity main = launch(MainActivity.class, at(MainActivity.class, otherServer(500, FAILED_REPLY_WITH_A_FEED, 0)));
+        RecyclerView list = tab(main, R.id.tabProfile).findViewById(R.id.recyclerView);
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(holder, 0);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.ivAuthor).getVisibility());
+        list.getAdapter().bindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.ivAuthor).getVisibility());
+
+        View row = row(list, 1);
+        row.findViewById(R.id.ivLike).performClick();
+        waitForCalls();
+        assertEquals("0", text(row, R.id.tvLikeCount));
+        row.findViewById(R.id.ivMore).performClick();
+        clickPopupItem(R.id.menuFlag);
+    }
+
+    @Test
+    public void leavingWhileTheProfileLoadsClosesItsDialog() throws Exception {
+        MainActivity main = start(MainActivity.class, at(MainActivity.class, otherServer(200, FAILED_REPLY_WITH_A_FEED, 1500)));
+        click(main, R.id.tabProfile);
+        main.getSupportFragmentManager().executePendingTransactions();
+        leave(main);
+        assertFalse(dialogShowsOn(main));
+        settle();
+    }
+
+    @Test
     public void galleryPictureOpensBig() {
         MainActivity main = signIn("ahmad", "ahmad1234");
         View profile = tab(main, R.id.tabProfile);

@@ -1,10 +1,14 @@
 package my.gov.zalnelor.myALUMNI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -14,10 +18,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.util.HashMap;
 
 import my.gov.zalnelor.myALUMNI.feed.FeedFavoriteListActivity;
+import my.gov.zalnelor.myALUMNI.login.LoginActivity;
 import my.gov.zalnelor.myALUMNI.publicpost.PublicPostActivity;
 import my.gov.zalnelor.myALUMNI.publicpost.PublicPostDetailsActivity;
 import my.gov.zalnelor.myALUMNI.zoom.ImageZoomRotateActivity;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -70,5 +76,51 @@ public class PublicPostTest extends AppTestBase {
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
         waitForCalls();
         assertEquals("2", text(row((RecyclerView) activity.findViewById(R.id.recyclerView), 1), R.id.tvLikeCount));
+
+        server.stop();
+        swipe.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        waitForCalls();
+        assertFalse(swipe.isRefreshing());
+        assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void signedInUserBackOnThePublicListLikesAndCommentsOnAnAnnouncement() throws Exception {
+        PublicPostActivity publicPost = launch(PublicPostActivity.class, new Intent());
+        click(publicPost, R.id.tvLogin);
+        typeAndLogin((androidx.fragment.app.DialogFragment) next(publicPost, LoginActivity.class)
+                .getSupportFragmentManager().findFragmentByTag("login"), "ahmad", "ahmad1234");
+
+        row(publicPost.findViewById(R.id.recyclerView), 1).performClick();
+        PublicPostDetailsActivity details = next(publicPost, PublicPostDetailsActivity.class);
+        click(details, R.id.ivLike);
+        waitForCalls();
+        assertEquals("2", text(details, R.id.tvLikeCount));
+        assertEquals(2, feedItem("posts/feeds", 2, null).getInt("total_likes"));
+
+        ((EditText) details.findViewById(R.id.etMessage)).setText("Sudah daftar.");
+        click(details, R.id.ivSend);
+        waitForCalls();
+        assertEquals("1", text(details, R.id.tvCommentCount));
+        assertEquals("Sudah daftar.", ((JSONArray) call("GET", "posts/2/comments", new HashMap<>())).getJSONObject(0).getString("content"));
+    }
+
+    @Test
+    public void recycledRowShowsItsOwnAuthorPictureAndNoStaleAnnouncementIcon() throws Exception {
+        prefs.edit().putString("SETTING_SERVER_URL", otherServer(200, FAILED_REPLY_WITH_A_FEED, 0)).commit();
+        PublicPostActivity activity = launch(PublicPostActivity.class, new Intent());
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(holder, 0);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.ivAuthor).getVisibility());
+        list.getAdapter().bindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.ivAuthor).getVisibility());
+        assertNull(((ImageView) holder.itemView.findViewById(R.id.ivIndicator)).getDrawable());
+
+        View shown = row(list, 0);
+        list.getAdapter().notifyDataSetChanged();
+        shown.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

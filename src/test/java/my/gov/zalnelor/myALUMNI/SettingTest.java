@@ -58,6 +58,13 @@ public class SettingTest extends AppTestBase {
         assertEquals("success", login("ahmad", "ahmad1234").getString("status"));
     }
 
+    @Test
+    public void refusalWithoutAMessageShowsItsCodeAndClosesTheWait() throws Exception {
+        SettingActivity setting = launch(SettingActivity.class,
+                at(SettingActivity.class, otherServer(500, "{\"status\": \"failed\", \"code\": 500}", 0)));
+        assertEquals("500: ", text(changePassword(setting, "ahmad1234", "baharu2025", "baharu2025"), R.id.errorMessage));
+    }
+
     private SettingActivity settings() {
         MainActivity main = signIn("ahmad", "ahmad1234");
         tab(main, R.id.tabProfile).findViewById(R.id.llSettings).performClick();

@@ -1,6 +1,7 @@
 package my.gov.zalnelor.myALUMNI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import my.gov.zalnelor.myALUMNI.chat.ChatFragment;
 import my.gov.zalnelor.myALUMNI.notification.NotificationFragment;
 import my.gov.zalnelor.myALUMNI.post.PostFragment;
 import my.gov.zalnelor.myALUMNI.profile.ProfileFragment;
+import my.gov.zalnelor.myALUMNI.login.LoginActivity;
 import my.gov.zalnelor.myALUMNI.publicpost.PublicPostActivity;
 
 import org.json.JSONObject;
@@ -30,6 +32,25 @@ public class SignInTest extends AppTestBase {
 
         PublicPostActivity again = launch(PublicPostActivity.class, new Intent());
         assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void refusalWithoutAMessageShowsItsCodeAndClosesTheWait() throws Exception {
+        String refusing = otherServer(500, "{\"status\": \"failed\", \"code\": 500}", 0);
+        DialogFragment dialog = (DialogFragment) launch(LoginActivity.class, at(LoginActivity.class, refusing))
+                .getSupportFragmentManager().findFragmentByTag("login");
+        typeAndLogin(dialog, "ahmad", "ahmad1234");
+        assertEquals("500: ", text(dialog.getView(), R.id.errorMessage));
+    }
+
+    @Test
+    public void leavingTheMainScreenWhileItsFeedLoadsClosesItsDialog() throws Exception {
+        MainActivity main = start(MainActivity.class, at(MainActivity.class, otherServer(200, FAILED_REPLY_WITH_A_FEED, 1500)));
+        assertTrue(dialogShowsOn(main));
+        leave(main);
+        assertFalse(dialogShowsOn(main));
+        settle();
     }
 
     @Test

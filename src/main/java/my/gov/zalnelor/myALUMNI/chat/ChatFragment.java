@@ -30,6 +30,7 @@ import my.gov.zalnelor.myALUMNI.R;
 import my.gov.zalnelor.myALUMNI.friend.FriendListActivity;
 import my.gov.zalnelor.myALUMNI.model.Chat;
 import my.gov.zalnelor.myALUMNI.util.JSONParser;
+import my.gov.zalnelor.myALUMNI.util.TaskLifecycle;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -126,8 +127,11 @@ public class ChatFragment extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        // Inflate the menu; this adds items to the action bar if it is present.
-        getActivity().getMenuInflater().inflate(R.menu.menu_add, menu);
+        // Inflate the menu; this adds items to the action bar if it is present. The menu is
+        // prepared again on every invalidation, so the item is added only once.
+        if (menu.findItem(R.id.action_add) == null) {
+            getActivity().getMenuInflater().inflate(R.menu.menu_add, menu);
+        }
     }
 
     @Override
@@ -163,7 +167,7 @@ public class ChatFragment extends Fragment {
         authKey = sharedPreferences.getString("AUTH_KEY",null);
 
         // When offline nothing is fetched, the list keeps its previous content and the swipe
-        // indicator is not cleared here.
+        // indicator stops.
         if (isConnected(getActivity().getApplicationContext())){
             System.out.println("Fetching post from cloud");
             HashMap<String , String> params = new HashMap<String , String>();
@@ -171,6 +175,8 @@ public class ChatFragment extends Fragment {
             headers.put("apikey", this.apiKey);
             headers.put("authkey", authKey);
             new CloudFetchChatTask(getActivity(), params, headers).execute();
+        } else {
+            swipeContainer.setRefreshing(false);
         }
     }
 
@@ -225,6 +231,7 @@ public class ChatFragment extends Fragment {
             pDialog.setMessage("Please wait...");
             pDialog.setCancelable(false);
             pDialog.show();
+            TaskLifecycle.cancelOnDestroy(ChatFragment.this, this, pDialog);
         }
 
         @Override
@@ -256,8 +263,9 @@ public class ChatFragment extends Fragment {
         protected void onPostExecute(Void args) {
             super.onPostExecute(args);
 
-            // The list is replaced rather than appended to. The click listener reads this field,
-            // so positions match the latest result.
+            // The list is replaced rather than appended to. The click listener reads the row from
+            // the adapter it was set with, so a failed or empty refresh that keeps the old rows
+            // keeps their clicks right.
             arrayList = new ArrayList<>();
 
             int chatCount = 0;
@@ -303,7 +311,7 @@ public class ChatFragment extends Fragment {
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                        Chat chat = arrayList.get(position);
+                        Chat chat = (Chat) parent.getItemAtPosition(position);
                         Intent intent = new Intent(view.getContext(), ChatMessageActivity.class);
                         intent.putExtra("server_url", serverUrl);
                         intent.putExtra("api_key", apiKey);
@@ -312,10 +320,11 @@ public class ChatFragment extends Fragment {
 
                     }
                 });
-                swipeContainer.setRefreshing(false);
             }
 
-            // Reached on every outcome, so the modal dialog always closes.
+            // Reached on every outcome, so the swipe indicator stops and the modal dialog always
+            // closes.
+            swipeContainer.setRefreshing(false);
             if (pDialog.isShowing()) {
                 pDialog.dismiss();
             }

@@ -31,6 +31,7 @@ import java.util.HashMap;
 import my.gov.zalnelor.myALUMNI.R;
 import my.gov.zalnelor.myALUMNI.model.Chat;
 import my.gov.zalnelor.myALUMNI.util.JSONParser;
+import my.gov.zalnelor.myALUMNI.util.TaskLifecycle;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -221,6 +222,7 @@ public class ChatMessageActivity extends AppCompatActivity {
             pDialog.setMessage("Please wait...");
             pDialog.setCancelable(false);
             pDialog.show();
+            TaskLifecycle.cancelOnDestroy(ChatMessageActivity.this, this, pDialog);
         }
 
         @Override
@@ -278,7 +280,7 @@ public class ChatMessageActivity extends AppCompatActivity {
                     }
                 }else {
                     if (jsonMain != null && jsonMain.has("code")){
-                        System.out.println(jsonMain.getString("code") + ": " + jsonMain.getString("message"));
+                        System.out.println(jsonMain.getString("code") + ": " + jsonMain.optString("message"));
                     }else {
                         if (jsonParser != null){
                             System.out.println("Error: " + jsonParser.getResponseCode());
@@ -327,6 +329,7 @@ public class ChatMessageActivity extends AppCompatActivity {
             pDialog.setMessage("Please wait...");
             pDialog.setCancelable(false);
             pDialog.show();
+            TaskLifecycle.cancelOnDestroy(ChatMessageActivity.this, this, pDialog);
         }
 
         @Override
@@ -356,12 +359,6 @@ public class ChatMessageActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void args) {
             super.onPostExecute(args);
-
-            // This toast appears on every completion, including failures and empty results.
-            String title = "Terdapat data baru..";
-
-            Toast handy = Toast.makeText(getApplicationContext(), title, Toast.LENGTH_SHORT);
-            handy.show();
 
             //Parse JSON String
             if (jsonArrayMain != null){
@@ -393,6 +390,11 @@ public class ChatMessageActivity extends AppCompatActivity {
                 // Create the adapter to convert the array to views
                 if (arrayList != null && arrayList.size() > 0){
                     System.out.println("Prepare post adapter: " + arrayList.size());
+                    // The toast appears only when messages arrived.
+                    String title = "Terdapat data baru..";
+
+                    Toast handy = Toast.makeText(getApplicationContext(), title, Toast.LENGTH_SHORT);
+                    handy.show();
                     // The adapter reads the signed-in user's nicename from preferences, to label
                     // rows of type "sent".
                     ChatMessageAdapter adapter = new ChatMessageAdapter(getApplicationContext(),arrayList);

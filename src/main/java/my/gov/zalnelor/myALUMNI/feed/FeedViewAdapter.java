@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
@@ -37,6 +38,7 @@ import my.gov.zalnelor.myALUMNI.R;
 import my.gov.zalnelor.myALUMNI.model.Post;
 import my.gov.zalnelor.myALUMNI.search.PersonDetailsActivity;
 import my.gov.zalnelor.myALUMNI.util.JSONParser;
+import my.gov.zalnelor.myALUMNI.util.TaskLifecycle;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -117,6 +119,8 @@ public class FeedViewAdapter extends RecyclerView.Adapter<FeedViewAdapter.ViewHo
                         .load(imageUrl)
                         .fit()
                         .into(holder.ivAuthorPicture);
+                // A recycled row may have hidden it for an author without a picture.
+                holder.ivAuthorPicture.setVisibility(View.VISIBLE);
 
             }catch (Exception e){
                 holder.ivAuthorPicture.setVisibility(View.GONE);
@@ -127,6 +131,8 @@ public class FeedViewAdapter extends RecyclerView.Adapter<FeedViewAdapter.ViewHo
 
         if("announcement".equalsIgnoreCase(item.getIndicator())){
             holder.ivIndicator.setImageResource(R.drawable.ic_announcement);
+        }else{
+            holder.ivIndicator.setImageDrawable(null);
         }
 
         // On API 24 and later the mode-taking overload is used. The single-argument form is
@@ -363,6 +369,10 @@ public class FeedViewAdapter extends RecyclerView.Adapter<FeedViewAdapter.ViewHo
                     // The position is read when the click happens, not captured at bind time. This
                     // keeps the click tied to the row's current place after items are added or
                     // removed.
+                    // A row tapped while the list changes, before the next layout, has no position.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     Post item = itemsList.get(getAdapterPosition());
                     try{
                         Intent myIntent = new Intent(view.getContext(), FeedDetailsActivity.class);
@@ -407,9 +417,10 @@ public class FeedViewAdapter extends RecyclerView.Adapter<FeedViewAdapter.ViewHo
             pDialog = new ProgressDialog(context);
             pDialog.setMessage("Please wait...");
             // The dialog cannot be cancelled, so the user cannot interact until onPostExecute
-            // dismisses it.
+            // dismisses it, or the screen is destroyed.
             pDialog.setCancelable(false);
             pDialog.show();
+            TaskLifecycle.cancelOnDestroy((LifecycleOwner) mContext, this, pDialog);
         }
 
         @Override
@@ -458,11 +469,11 @@ public class FeedViewAdapter extends RecyclerView.Adapter<FeedViewAdapter.ViewHo
                     }
                 }else{
 
-                    // A server message is shown only when the error body has a "status" key. If
-                    // "message" is missing, getString throws and the catch below handles it.
+                    // A server message is shown only when the error body has a "status" key; a
+                    // missing "message" reads as empty.
                     if(jsonMain != null && jsonMain.has("status")){
-                        Toast.makeText(context.getApplicationContext(), jsonMain.getString("message"), Toast.LENGTH_LONG).show();
-                        System.out.println(jsonMain.getString("status")+": "+jsonMain.getString("message"));
+                        Toast.makeText(context.getApplicationContext(), jsonMain.optString("message"), Toast.LENGTH_LONG).show();
+                        System.out.println(jsonMain.getString("status")+": "+jsonMain.optString("message"));
                     }else{
                         if(jsonParser != null){
                             System.out.println("Error: "+jsonParser.getResponseCode());
@@ -519,6 +530,7 @@ public class FeedViewAdapter extends RecyclerView.Adapter<FeedViewAdapter.ViewHo
             pDialog.setMessage("Please wait...");
             pDialog.setCancelable(false);
             pDialog.show();
+            TaskLifecycle.cancelOnDestroy((LifecycleOwner) mContext, this, pDialog);
         }
 
         @Override
@@ -566,7 +578,7 @@ public class FeedViewAdapter extends RecyclerView.Adapter<FeedViewAdapter.ViewHo
                     // Errors from the like request are only printed. Unlike the flag task, this
                     // error body is checked for a "code" key instead of "status".
                     if(jsonMain != null && jsonMain.has("code")){
-                        System.out.println(jsonMain.getString("code")+": "+jsonMain.getString("message"));
+                        System.out.println(jsonMain.getString("code")+": "+jsonMain.optString("message"));
                     }else{
                         if(jsonParser != null){
                             System.out.println("Error: "+jsonParser.getResponseCode());
@@ -603,6 +615,11 @@ public class FeedViewAdapter extends RecyclerView.Adapter<FeedViewAdapter.ViewHo
                 viewHolder.tvLikeCount.setText(totalLikesCount+"");
                 viewHolder.likeStatus = true;
                 viewHolder.ivLikes.setImageResource(R.drawable.icon_post_like_active);
+            }
+            // The row's Post keeps the new state, so a rebind after scrolling shows it too.
+            if (viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                itemsList.get(viewHolder.getAdapterPosition()).setLikeStatus(viewHolder.likeStatus);
+                itemsList.get(viewHolder.getAdapterPosition()).setTotalLikes(totalLikesCount);
             }
 
             // Dismiss the progress dialog

@@ -36,6 +36,8 @@ public class FriendListAdapter extends ArrayAdapter<Friend> implements View.OnCl
 		super(context, R.layout.friend_row_item, data);
 		this.dataSet = data;
 		this.mContext = context;
+		// The whole list, kept apart so each filter starts from every friend.
+		this.mStringFilterList = new ArrayList<>(data);
 
 	}
 
@@ -150,9 +152,11 @@ public class FriendListAdapter extends ArrayAdapter<Friend> implements View.OnCl
 		@Override
 		protected void publishResults(CharSequence constraint,
 									  FilterResults results) {
-			// Runs on the UI thread after performFiltering, so the list swap and the refresh
-			// happen together.
+			// Runs on the UI thread after performFiltering. The matches replace the rows the
+			// adapter shows, and the refresh follows.
 			dataSet=(ArrayList)results.values;
+			clear();
+			addAll(dataSet);
 			notifyDataSetChanged();
 		}
 

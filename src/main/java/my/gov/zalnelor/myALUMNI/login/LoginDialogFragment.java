@@ -29,6 +29,7 @@ import java.util.HashMap;
 import my.gov.zalnelor.myALUMNI.MainActivity;
 import my.gov.zalnelor.myALUMNI.R;
 import my.gov.zalnelor.myALUMNI.util.JSONParser;
+import my.gov.zalnelor.myALUMNI.util.TaskLifecycle;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -168,9 +169,11 @@ public class LoginDialogFragment extends DialogFragment {
             super.onPreExecute();
             pDialog = new ProgressDialog(context);
             pDialog.setMessage("Please wait...");
-            // Non-cancelable, so it stays up until onPostExecute dismisses it.
+            // Non-cancelable, so it stays up until onPostExecute dismisses it, or the dialog is
+            // destroyed.
             pDialog.setCancelable(false);
             pDialog.show();
+            TaskLifecycle.cancelOnDestroy(LoginDialogFragment.this, this, pDialog);
         }
 
         @Override
@@ -199,7 +202,7 @@ public class LoginDialogFragment extends DialogFragment {
                 // check if got any error.
                 if (jsonParser.getResponseCode() != 200) {
                     if ((jsonMain != null) && (jsonMain.has("code"))) {
-                        errorMessage.setText(jsonMain.getString("code") + ": " + jsonMain.getString("message"));
+                        errorMessage.setText(jsonMain.getString("code") + ": " + jsonMain.optString("message"));
                     } else if (jsonParser != null) {
                         errorMessage.setText("Error: " + jsonParser.getResponseCode());
                     }

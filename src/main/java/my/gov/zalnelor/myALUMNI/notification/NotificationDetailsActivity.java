@@ -43,6 +43,7 @@ import my.gov.zalnelor.myALUMNI.friend.FriendListActivity;
 import my.gov.zalnelor.myALUMNI.model.Post;
 import my.gov.zalnelor.myALUMNI.post.PostCommentAdapter;
 import my.gov.zalnelor.myALUMNI.util.JSONParser;
+import my.gov.zalnelor.myALUMNI.util.TaskLifecycle;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -400,6 +401,9 @@ public class NotificationDetailsActivity extends AppCompatActivity {
          * doInBackground.
          */
         private String url = serverUrl+"notifications/";
+        // Its own parser: the comment fetch started beside it in onCreate would otherwise
+        // overwrite the response code this task reads.
+        private JSONParser jsonParser = new JSONParser();
         private JSONObject jsonMain = null;
         private int nId = 0;
         private Context context = null;
@@ -420,6 +424,7 @@ public class NotificationDetailsActivity extends AppCompatActivity {
             pDialog.setMessage("Please wait...");
             pDialog.setCancelable(false);
             pDialog.show();
+            TaskLifecycle.cancelOnDestroy(NotificationDetailsActivity.this, this, pDialog);
         }
 
         @Override
@@ -450,7 +455,7 @@ public class NotificationDetailsActivity extends AppCompatActivity {
                 // server's code and message are logged; otherwise the HTTP status is logged.
                 if (jsonParser.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     if (jsonMain != null && jsonMain.has("code")) {
-                        System.out.println(jsonMain.getString("code") + ": " + jsonMain.getString("message"));
+                        System.out.println(jsonMain.getString("code") + ": " + jsonMain.optString("message"));
                     } else {
                         if (jsonParser != null) System.out.println("Error: " + jsonParser.getResponseCode());
                     }
@@ -506,6 +511,7 @@ public class NotificationDetailsActivity extends AppCompatActivity {
             pDialog.setMessage("Please wait...");
             pDialog.setCancelable(false);
             pDialog.show();
+            TaskLifecycle.cancelOnDestroy(NotificationDetailsActivity.this, this, pDialog);
         }
 
         @Override
@@ -533,7 +539,7 @@ public class NotificationDetailsActivity extends AppCompatActivity {
             try {
                 if (jsonParser.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     if (jsonMain != null && jsonMain.has("code")) {
-                        System.out.println(jsonMain.getString("code") + ": " + jsonMain.getString("message"));
+                        System.out.println(jsonMain.getString("code") + ": " + jsonMain.optString("message"));
                     } else {
                         if (jsonParser != null) System.out.println("Error: " + jsonParser.getResponseCode());
                     }
@@ -588,6 +594,7 @@ public class NotificationDetailsActivity extends AppCompatActivity {
             pDialog.setMessage("Please wait...");
             pDialog.setCancelable(false);
             pDialog.show();
+            TaskLifecycle.cancelOnDestroy(NotificationDetailsActivity.this, this, pDialog);
         }
 
         @Override
@@ -614,7 +621,7 @@ public class NotificationDetailsActivity extends AppCompatActivity {
             try {
                 if (jsonParser.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     if (jsonMain != null && jsonMain.has("code")) {
-                        System.out.println(jsonMain.getString("code") + ": " + jsonMain.getString("message"));
+                        System.out.println(jsonMain.getString("code") + ": " + jsonMain.optString("message"));
                     } else {
                         if (jsonParser != null) System.out.println("Error: " + jsonParser.getResponseCode());
                     }
@@ -667,6 +674,7 @@ public class NotificationDetailsActivity extends AppCompatActivity {
             pDialog.setMessage("Please wait...");
             pDialog.setCancelable(false);
             pDialog.show();
+            TaskLifecycle.cancelOnDestroy(NotificationDetailsActivity.this, this, pDialog);
         }
 
         @Override
@@ -692,7 +700,7 @@ public class NotificationDetailsActivity extends AppCompatActivity {
             try {
                 if (jsonParser.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     if (jsonMain != null && jsonMain.has("code")) {
-                        System.out.println(jsonMain.getString("code") + ": " + jsonMain.getString("message"));
+                        System.out.println(jsonMain.getString("code") + ": " + jsonMain.optString("message"));
                     } else {
                         if (jsonParser != null) System.out.println("Error: " + jsonParser.getResponseCode());
                     }
@@ -763,6 +771,7 @@ public class NotificationDetailsActivity extends AppCompatActivity {
             pDialog.setMessage("Please wait...");
             pDialog.setCancelable(false);
             pDialog.show();
+            TaskLifecycle.cancelOnDestroy(NotificationDetailsActivity.this, this, pDialog);
         }
 
         @Override
@@ -788,7 +797,7 @@ public class NotificationDetailsActivity extends AppCompatActivity {
             try {
                 if (jsonParser.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     if (jsonMain != null && jsonMain.has("code")) {
-                        System.out.println(jsonMain.getString("code") + ": " + jsonMain.getString("message"));
+                        System.out.println(jsonMain.getString("code") + ": " + jsonMain.optString("message"));
                     } else {
                         if (jsonParser != null) System.out.println("Error: " + jsonParser.getResponseCode());
                     }
@@ -852,6 +861,7 @@ public class NotificationDetailsActivity extends AppCompatActivity {
             pDialog.setMessage("Please wait...");
             pDialog.setCancelable(false);
             pDialog.show();
+            TaskLifecycle.cancelOnDestroy(NotificationDetailsActivity.this, this, pDialog);
         }
 
         @Override
@@ -877,7 +887,7 @@ public class NotificationDetailsActivity extends AppCompatActivity {
             try {
                 if (jsonParser.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     if (jsonMain != null && jsonMain.has("code")) {
-                        System.out.println(jsonMain.getString("code") + ": " + jsonMain.getString("message"));
+                        System.out.println(jsonMain.getString("code") + ": " + jsonMain.optString("message"));
                     } else {
                         if (jsonParser != null) System.out.println("Error: " + jsonParser.getResponseCode());
                     }
@@ -951,6 +961,7 @@ public class NotificationDetailsActivity extends AppCompatActivity {
             pDialog.setMessage("Please wait...");
             pDialog.setCancelable(false);
             pDialog.show();
+            TaskLifecycle.cancelOnDestroy(NotificationDetailsActivity.this, this, pDialog);
         }
 
         @Override
@@ -1045,6 +1056,7 @@ public class NotificationDetailsActivity extends AppCompatActivity {
             pDialog.setMessage("Please wait...");
             pDialog.setCancelable(false);
             pDialog.show();
+            TaskLifecycle.cancelOnDestroy(NotificationDetailsActivity.this, this, pDialog);
         }
 
         @Override

@@ -29,6 +29,7 @@ import my.gov.zalnelor.myALUMNI.R;
 import my.gov.zalnelor.myALUMNI.model.Notification;
 import my.gov.zalnelor.myALUMNI.model.Post;
 import my.gov.zalnelor.myALUMNI.util.JSONParser;
+import my.gov.zalnelor.myALUMNI.util.TaskLifecycle;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -181,6 +182,7 @@ public class NotificationFragment extends Fragment {
             pDialog.setMessage("Please wait...");
             pDialog.setCancelable(false);
             pDialog.show();
+            TaskLifecycle.cancelOnDestroy(NotificationFragment.this, this, pDialog);
         }
 
         @Override
@@ -232,10 +234,10 @@ public class NotificationFragment extends Fragment {
                         notification.setDateCreated(object.getString("date_created"));
                         notification.setIsNew(object.getInt("is_new"));
                         notification.getIsNew();
-                        // Every notification gets a Post, left empty when there is no feed, so the
-                        // details screen always receives one.
+                        // Every notification gets a Post, left empty when there is no feed or it
+                        // is null, so the details screen always receives one.
                         Post post = new Post();
-                        if (object.has("feed")  && object.getJSONObject("feed") != null) {
+                        if (!object.isNull("feed")) {
                             JSONObject feed = object.getJSONObject("feed");
                             post.setId(feed.getInt("id"));
                             post.setUserId(feed.getJSONObject("user").getInt("id"));
@@ -283,9 +285,10 @@ public class NotificationFragment extends Fragment {
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            // The row is looked up by position in arrayList as it stands when the
-                            // item is clicked.
-                            Notification notification = (Notification)(arrayList.get(position));
+                            // The row is looked up by position in the adapter it was set with, so
+                            // a failed or empty refresh that keeps the old rows keeps their clicks
+                            // right.
+                            Notification notification = (Notification)(parent.getItemAtPosition(position));
                             Intent intent = new Intent(view.getContext(), NotificationDetailsActivity.class);
                             intent.putExtra("server_url", serverUrl);
                             intent.putExtra("api_key", apiKey);

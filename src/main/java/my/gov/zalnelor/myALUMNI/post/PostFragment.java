@@ -29,6 +29,7 @@ import my.gov.zalnelor.myALUMNI.R;
 import my.gov.zalnelor.myALUMNI.model.Post;
 import my.gov.zalnelor.myALUMNI.publicpost.PublicPostActivity;
 import my.gov.zalnelor.myALUMNI.util.JSONParser;
+import my.gov.zalnelor.myALUMNI.util.TaskLifecycle;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -137,7 +138,8 @@ public class PostFragment extends Fragment {
     }
 
     /**
-     * Does nothing when offline, so the list keeps whatever it showed before.
+     * Fetches nothing when offline, so the list keeps whatever it showed before and the swipe
+     * indicator stops.
      */
     private void reloadPost() {
         if (isConnected(getActivity().getApplicationContext())) {
@@ -155,6 +157,8 @@ public class PostFragment extends Fragment {
 
             CloudFetchPostTask cloudFetchTask = new CloudFetchPostTask(recyclerView.getRootView(), params, headers);
             cloudFetchTask.execute();
+        } else {
+            swipeContainer.setRefreshing(false);
         }
     }
 
@@ -180,11 +184,12 @@ public class PostFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             // The dialog cannot be cancelled, so the screen stays blocked until onPostExecute
-            // dismisses it.
+            // dismisses it, or the screen is destroyed.
             pDialog = new ProgressDialog(this.view.getContext());
             pDialog.setMessage("Please wait...");
             pDialog.setCancelable(false);
             pDialog.show();
+            TaskLifecycle.cancelOnDestroy(PostFragment.this, this, pDialog);
         }
 
         @Override
@@ -287,18 +292,18 @@ public class PostFragment extends Fragment {
                     }
                 }
 
-                // An empty result keeps the current adapter, and the refresh spinner is cleared
-                // only in this branch.
+                // An empty result keeps the current adapter.
                 if (itemsList.size()>0) {
                     // Every successful refresh replaces the old adapter with a new one rather than
                     // updating it in place.
                     postAdapter = new PostViewAdapter(getActivity(), itemsList, serverUrl, apiKey);
                     recyclerView.removeAllViews();
                     recyclerView.setAdapter(postAdapter);
-                    swipeContainer.setRefreshing(false);
                 }
             }
 
+            // The refresh spinner stops on every outcome, like the dialog.
+            swipeContainer.setRefreshing(false);
             if (pDialog.isShowing()) {
                 pDialog.dismiss();
             }

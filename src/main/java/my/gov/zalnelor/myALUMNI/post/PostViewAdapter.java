@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
@@ -35,6 +36,7 @@ import my.gov.zalnelor.myALUMNI.R;
 import my.gov.zalnelor.myALUMNI.model.Post;
 import my.gov.zalnelor.myALUMNI.search.PersonDetailsActivity;
 import my.gov.zalnelor.myALUMNI.util.JSONParser;
+import my.gov.zalnelor.myALUMNI.util.TaskLifecycle;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -135,6 +137,10 @@ public class PostViewAdapter extends RecyclerView.Adapter<PostViewAdapter.ViewHo
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // A row tapped while the list changes, before the next layout, has no position.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     Post post = itemsList.get(getAdapterPosition());
 
                     try {
@@ -190,6 +196,8 @@ public class PostViewAdapter extends RecyclerView.Adapter<PostViewAdapter.ViewHo
                         .load(pictureUrl)
                         .fit()
                         .into(holder.ivAuthorPicture);
+                // A recycled holder may have hidden it for an author without a picture.
+                holder.ivAuthorPicture.setVisibility(View.VISIBLE);
             } catch (Exception e) {
                 holder.ivAuthorPicture.setVisibility(View.GONE);
                 Log.e("CloudDataUpdateTask", "Couldn't parse data");
@@ -200,6 +208,8 @@ public class PostViewAdapter extends RecyclerView.Adapter<PostViewAdapter.ViewHo
 
         if (post.getIndicator()!=null && "announcement".equalsIgnoreCase(post.getIndicator())) {
             holder.ivIndicator.setImageResource(R.drawable.ic_announcement);
+        } else {
+            holder.ivIndicator.setImageDrawable(null);
         }
 
         // The two-argument fromHtml exists only from API 24 (N), so older versions use the
@@ -310,6 +320,7 @@ public class PostViewAdapter extends RecyclerView.Adapter<PostViewAdapter.ViewHo
             pDialog.setMessage("Please wait...");
             pDialog.setCancelable(false);
             pDialog.show();
+            TaskLifecycle.cancelOnDestroy((LifecycleOwner) mContext, this, pDialog);
         }
 
         @Override
@@ -340,7 +351,7 @@ public class PostViewAdapter extends RecyclerView.Adapter<PostViewAdapter.ViewHo
                 // A non-200 response changes nothing on screen and the error is only logged.
                 if (jsonParser.getResponseCode() != 200) {
                     if (jsonMain != null && jsonMain.has("code")) {
-                        System.out.println(jsonMain.getString("code")+": "+jsonMain.getString("message"));
+                        System.out.println(jsonMain.getString("code")+": "+jsonMain.optString("message"));
                     } else if (jsonParser != null) {
                         System.out.println("Error: " + jsonParser.getResponseCode());
                     }
@@ -367,8 +378,6 @@ public class PostViewAdapter extends RecyclerView.Adapter<PostViewAdapter.ViewHo
                 // The new count comes from the displayed text. Unliking at 5 shows 4, liking at 5
                 // shows 6, and unliking never goes below 0.
                 int likeCount = Integer.parseInt(viewHolder.tvLikeCount.getText().toString());
-                // Only the holder and its views change here. The Post in itemsList keeps its old
-                // like count and status, and a later rebind shows those.
                 if (viewHolder.likeStatus) { //true, reduce before update
                     if (likeCount > 0) {
                         likeCount--;
@@ -381,6 +390,11 @@ public class PostViewAdapter extends RecyclerView.Adapter<PostViewAdapter.ViewHo
                     viewHolder.tvLikeCount.setText("" + likeCount);
                     viewHolder.likeStatus = true;
                     viewHolder.ivLikes.setImageResource(R.drawable.icon_post_like_active);
+                }
+                // The row's Post keeps the new state, so a rebind after scrolling shows it too.
+                if (viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                    itemsList.get(viewHolder.getAdapterPosition()).setLikeStatus(viewHolder.likeStatus);
+                    itemsList.get(viewHolder.getAdapterPosition()).setTotalLikes(likeCount);
                 }
 
                 if (pDialog.isShowing()) {

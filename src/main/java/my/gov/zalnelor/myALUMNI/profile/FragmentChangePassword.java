@@ -24,6 +24,7 @@ import java.util.HashMap;
 
 import my.gov.zalnelor.myALUMNI.R;
 import my.gov.zalnelor.myALUMNI.util.JSONParser;
+import my.gov.zalnelor.myALUMNI.util.TaskLifecycle;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -182,6 +183,7 @@ public class FragmentChangePassword extends DialogFragment {
             pDialog.setMessage("Please wait...");
             pDialog.setCancelable(false);
             pDialog.show();
+            TaskLifecycle.cancelOnDestroy(FragmentChangePassword.this, this, pDialog);
 
         }
         @Override
@@ -209,7 +211,7 @@ public class FragmentChangePassword extends DialogFragment {
                 //Check server response code
                 if(jsonParser.getResponseCode() != 200) {
                     if(jsonMain != null && jsonMain.has("code")) {
-                        errorMessage.setText(jsonMain.getString("code") + ": " + jsonMain.getString("message"));
+                        errorMessage.setText(jsonMain.getString("code") + ": " + jsonMain.optString("message"));
                     }else if (jsonParser != null) {
                         errorMessage.setText("Error: " + jsonParser.getResponseCode());
                     }

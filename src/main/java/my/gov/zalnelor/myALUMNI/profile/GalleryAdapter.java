@@ -43,8 +43,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, int position) {
         String imgLink = itemsList.get(position);
-        // A null entry skips loading for this cell.
-        if(imgLink != null){
+        // A null or empty entry skips loading for this cell and clears what a recycled cell showed.
+        if(imgLink != null && !imgLink.isEmpty()){
             try{
                 // fit() resizes the image to the ImageView's measured size, so the load waits
                 // until the view is laid out.
@@ -52,6 +52,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
             }catch(Exception e){
                 Log.e("CloudDataUpdateTask", "Couldn't parse data");
             }
+        }else{
+            Picasso.get().cancelRequest(viewHolder.imageView);
+            viewHolder.imageView.setImageDrawable(null);
         }
     }
 
@@ -75,6 +78,10 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
                 @Override
                 public void onClick(View v) {
                     //open zoomRotate screen
+                    // A row tapped while the list changes, before the next layout, has no position.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     String imgUrl = itemsList.get(getAdapterPosition());
                     try{
                         Intent intent = new Intent(v.getContext(), ImageZoomRotateActivity.class);

@@ -34,6 +34,7 @@ import my.gov.zalnelor.myALUMNI.feed.FeedViewAdapter;
 import my.gov.zalnelor.myALUMNI.friend.FriendRequestListActivity;
 import my.gov.zalnelor.myALUMNI.model.Post;
 import my.gov.zalnelor.myALUMNI.util.JSONParser;
+import my.gov.zalnelor.myALUMNI.util.TaskLifecycle;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -311,9 +312,10 @@ public class ProfileFragment extends Fragment {
             pDialog = new ProgressDialog(view.getContext());
             pDialog.setMessage("Please wait...");
             // The dialog cannot be dismissed by the user; every exit from onPostExecute dismisses
-            // it.
+            // it, and so does the fragment's destruction.
             pDialog.setCancelable(false);
             pDialog.show();
+            TaskLifecycle.cancelOnDestroy(ProfileFragment.this, this, pDialog);
         }
 
         @Override
@@ -339,10 +341,6 @@ public class ProfileFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            Toast.makeText(getActivity().getApplicationContext(),
-                    "Terdapat data baru..", Toast.LENGTH_SHORT)
-                    .show();
-
             if(jsonMain!=null){
 
                 JSONArray feeds = null;
@@ -359,6 +357,11 @@ public class ProfileFragment extends Fragment {
                     // dismiss at the end.
                     return;
                 }
+
+                // Announced only once a feed has arrived.
+                Toast.makeText(getActivity().getApplicationContext(),
+                        "Terdapat data baru..", Toast.LENGTH_SHORT)
+                        .show();
 
                 if(jsonMain.has("total_friends")){
                     try {

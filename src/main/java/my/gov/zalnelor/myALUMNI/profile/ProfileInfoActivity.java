@@ -29,6 +29,7 @@ import java.util.HashMap;
 
 import my.gov.zalnelor.myALUMNI.R;
 import my.gov.zalnelor.myALUMNI.util.JSONParser;
+import my.gov.zalnelor.myALUMNI.util.TaskLifecycle;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -348,9 +349,10 @@ public class ProfileInfoActivity extends AppCompatActivity {
             pDialog = new ProgressDialog(context);
             pDialog.setMessage("Please wait...");
             // Not cancelable, so the user cannot dismiss it while the request is running. It
-            // closes only in onPostExecute.
+            // closes in onPostExecute, or when the screen is destroyed.
             pDialog.setCancelable(false);
             pDialog.show();
+            TaskLifecycle.cancelOnDestroy(ProfileInfoActivity.this, this, pDialog);
         }
 
         @Override
@@ -384,12 +386,10 @@ public class ProfileInfoActivity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            // The toast is shown every time the task ends, before the result is checked.
-            Toast.makeText(getApplicationContext(), "Terdapat data baru..", Toast.LENGTH_SHORT).show();
-
             // When the request or its parsing failed, jsonMain is null, and all views keep the
-            // cached or layout values.
+            // cached or layout values. The toast is shown only when data arrived.
             if (jsonMain != null) {
+                Toast.makeText(getApplicationContext(), "Terdapat data baru..", Toast.LENGTH_SHORT).show();
                 try {
                     // The description is set only when both gender and race are present, in the
                     // form "gender | race".

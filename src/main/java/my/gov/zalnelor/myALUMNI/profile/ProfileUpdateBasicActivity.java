@@ -29,6 +29,7 @@ import java.util.HashMap;
 
 import my.gov.zalnelor.myALUMNI.R;
 import my.gov.zalnelor.myALUMNI.util.JSONParser;
+import my.gov.zalnelor.myALUMNI.util.TaskLifecycle;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -288,9 +289,10 @@ public class ProfileUpdateBasicActivity extends AppCompatActivity {
             pDialog = new ProgressDialog(context);
             pDialog.setMessage("Please wait...");
             // The dialog cannot be dismissed by the user, so it stays until onPostExecute closes
-            // it.
+            // it, or the screen is destroyed.
             pDialog.setCancelable(false);
             pDialog.show();
+            TaskLifecycle.cancelOnDestroy(ProfileUpdateBasicActivity.this, this, pDialog);
 
         }
 
@@ -320,7 +322,7 @@ public class ProfileUpdateBasicActivity extends AppCompatActivity {
                 if (jsonParser.getResponseCode() != 200) {
 
                     if (jsonMain != null && jsonMain.has("code")) {
-                        Toast.makeText(getApplicationContext(), jsonMain.getString("code") + ": " + jsonMain.getString("message"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), jsonMain.getString("code") + ": " + jsonMain.optString("message"), Toast.LENGTH_SHORT).show();
                     } else if (jsonParser != null) {
                         Toast.makeText(getApplicationContext(), "Error: " + jsonParser.getResponseCode(), Toast.LENGTH_SHORT).show();
                     }
@@ -380,6 +382,7 @@ public class ProfileUpdateBasicActivity extends AppCompatActivity {
             pDialog.setMessage("Please wait...");
             pDialog.setCancelable(false);
             pDialog.show();
+            TaskLifecycle.cancelOnDestroy(ProfileUpdateBasicActivity.this, this, pDialog);
 
         }
 
@@ -405,10 +408,13 @@ public class ProfileUpdateBasicActivity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            Toast.makeText(getApplicationContext(), "Terdapat data baru..", Toast.LENGTH_SHORT).show();
+            // Announced only when the profile arrived.
+            if (jsonMain != null && jsonParser.getResponseCode() == 200) {
+                Toast.makeText(getApplicationContext(), "Terdapat data baru..", Toast.LENGTH_SHORT).show();
+            }
 
-            // Fields missing from the reply keep their current values. The spinners are set before
-            // the text fields.
+            // Fields missing from the reply, or null in it, keep their current values. The
+            // spinners are set before the text fields.
             if (jsonMain != null) {
                 try {
 
@@ -437,31 +443,31 @@ public class ProfileUpdateBasicActivity extends AppCompatActivity {
                         spDUN.setSelection(spinnerPosition);
                     }
 
-                    if (jsonMain.has("nicename")) {
+                    if (!jsonMain.isNull("nicename")) {
                         etNickname.setText(jsonMain.getString("nicename"));
                     }
 
-                    if (jsonMain.has("email")) {
+                    if (!jsonMain.isNull("email")) {
                         etEmail.setText(jsonMain.getString("email"));
                     }
 
-                    if (jsonMain.has("dob")) {
+                    if (!jsonMain.isNull("dob")) {
                         tvDOB.setText(jsonMain.getString("dob"));
                     }
 
-                    if (jsonMain.has("address")) {
+                    if (!jsonMain.isNull("address")) {
                         etAddress.setText(jsonMain.getString("address"));
                     }
 
-                    if (jsonMain.has("postcode")) {
+                    if (!jsonMain.isNull("postcode")) {
                         etPostcode.setText(jsonMain.getString("postcode"));
                     }
 
-                    if (jsonMain.has("house_phone")) {
+                    if (!jsonMain.isNull("house_phone")) {
                         etHousePhone.setText(jsonMain.getString("house_phone"));
                     }
 
-                    if (jsonMain.has("mobile_phone")) {
+                    if (!jsonMain.isNull("mobile_phone")) {
                         etMobilePhone.setText(jsonMain.getString("mobile_phone"));
                     }
 

@@ -28,6 +28,7 @@ import java.util.HashMap;
 
 import my.gov.zalnelor.myALUMNI.R;
 import my.gov.zalnelor.myALUMNI.util.JSONParser;
+import my.gov.zalnelor.myALUMNI.util.TaskLifecycle;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -434,6 +435,7 @@ public class ProfileUpdateEmploymentActivity extends AppCompatActivity {
             pDialog.setMessage("Please wait...");
             pDialog.setCancelable(false);
             pDialog.show();
+            TaskLifecycle.cancelOnDestroy(ProfileUpdateEmploymentActivity.this, this, pDialog);
         }
 
         @Override
@@ -463,7 +465,7 @@ public class ProfileUpdateEmploymentActivity extends AppCompatActivity {
                 // status is shown.
                 if (jsonParser.getResponseCode() != 200) {
                     if (jsonMain != null && jsonMain.has("code")) {
-                        Toast.makeText(getApplicationContext(), jsonMain.getString("code")+": "+jsonMain.getString("message"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), jsonMain.getString("code")+": "+jsonMain.optString("message"), Toast.LENGTH_SHORT).show();
                     } else if (jsonParser != null) {
                         Toast.makeText(getApplicationContext(), "Error: " + jsonParser.getResponseCode(), Toast.LENGTH_SHORT).show();
                     }
@@ -521,6 +523,7 @@ public class ProfileUpdateEmploymentActivity extends AppCompatActivity {
             pDialog.setMessage("Please wait...");
             pDialog.setCancelable(false);
             pDialog.show();
+            TaskLifecycle.cancelOnDestroy(ProfileUpdateEmploymentActivity.this, this, pDialog);
         }
 
         @Override
@@ -589,49 +592,49 @@ public class ProfileUpdateEmploymentActivity extends AppCompatActivity {
                         spEmpNoJobReason.setSelection(spinnerPosition6);
                     }
 
-                    // Text fields are overwritten only when the key is present; absent keys leave
-                    // the field as it was.
-                    if(jsonMain.getJSONObject("employment").has("field")) {
+                    // Text fields are overwritten only when the key holds a value; absent or null
+                    // keys leave the field as it was.
+                    if(!jsonMain.getJSONObject("employment").isNull("field")) {
                         etEmpField.setText(jsonMain.getJSONObject("employment").getString("field"));
                     }
 
-                    if(jsonMain.getJSONObject("employment").has("project_size")) {
+                    if(!jsonMain.getJSONObject("employment").isNull("project_size")) {
                         etEmpProjectSize.setText(jsonMain.getJSONObject("employment").getString("project_size"));
                     }
 
-                    if(jsonMain.getJSONObject("employment").has("org_name")) {
+                    if(!jsonMain.getJSONObject("employment").isNull("org_name")) {
                         etEmpOrgName.setText(jsonMain.getJSONObject("employment").getString("org_name"));
                     }
 
-                    if(jsonMain.getJSONObject("employment").has("position")) {
+                    if(!jsonMain.getJSONObject("employment").isNull("position")) {
                         etEmpPosition.setText(jsonMain.getJSONObject("employment").getString("position"));
                     }
 
-                    if(jsonMain.getJSONObject("employment").has("address")) {
+                    if(!jsonMain.getJSONObject("employment").isNull("address")) {
                         etEmpOrgAdrress.setText(jsonMain.getJSONObject("employment").getString("address"));
                     }
 
-                    if(jsonMain.getJSONObject("employment").has("postcode")) {
+                    if(!jsonMain.getJSONObject("employment").isNull("postcode")) {
                         etEmpPostcode.setText(jsonMain.getJSONObject("employment").getString("postcode"));
                     }
 
-                    if(jsonMain.getJSONObject("employment").has("phone_number")) {
+                    if(!jsonMain.getJSONObject("employment").isNull("phone_number")) {
                         etEmpPhoneNo.setText(jsonMain.getJSONObject("employment").getString("phone_number"));
                     }
 
-                    if(jsonMain.getJSONObject("employment").has("fax_number")) {
+                    if(!jsonMain.getJSONObject("employment").isNull("fax_number")) {
                         etEmpFaxNo.setText(jsonMain.getJSONObject("employment").getString("fax_number"));
                     }
 
-                    if(jsonMain.getJSONObject("employment").has("email")) {
+                    if(!jsonMain.getJSONObject("employment").isNull("email")) {
                         etEmpEmail.setText(jsonMain.getJSONObject("employment").getString("email"));
                     }
 
-                    if(jsonMain.getJSONObject("employment").has("marketing")) {
+                    if(!jsonMain.getJSONObject("employment").isNull("marketing")) {
                         etEmpMarketing.setText(jsonMain.getJSONObject("employment").getString("marketing"));
                     }
 
-                    if(jsonMain.getJSONObject("employment").has("study_duration")) {
+                    if(!jsonMain.getJSONObject("employment").isNull("study_duration")) {
                         etEmpStudyDuration.setText(jsonMain.getJSONObject("employment").getString("study_duration"));
                     }
 

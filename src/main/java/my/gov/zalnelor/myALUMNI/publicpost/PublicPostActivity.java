@@ -33,6 +33,7 @@ import my.gov.zalnelor.myALUMNI.R;
 import my.gov.zalnelor.myALUMNI.login.LoginActivity;
 import my.gov.zalnelor.myALUMNI.model.Post;
 import my.gov.zalnelor.myALUMNI.util.JSONParser;
+import my.gov.zalnelor.myALUMNI.util.TaskLifecycle;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -155,6 +156,8 @@ public class PublicPostActivity extends AppCompatActivity {
             refreshIntent.putExtra("json_user",strUser);
             refreshIntent.putExtra("api_key",apiKey);
             startActivity(refreshIntent);
+            // The main screen replaces this one, so Back from it leaves the app.
+            finish();
         }
     }
 
@@ -228,9 +231,10 @@ public class PublicPostActivity extends AppCompatActivity {
             pDialog = new ProgressDialog(view.getContext());
             pDialog.setMessage("Please wait...");
             // The dialog cannot be dismissed by the user, so it stays up until onPostExecute
-            // closes it.
+            // closes it, or the screen is destroyed.
             pDialog.setCancelable(false);
             pDialog.show();
+            TaskLifecycle.cancelOnDestroy(PublicPostActivity.this, this, pDialog);
         }
 
         @Override
@@ -254,6 +258,8 @@ public class PublicPostActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // The refresh indicator stops on every outcome.
+            swipeContainer.setRefreshing(false);
 
             // This toast appears on every completion, whether or not any data arrived.
             Toast.makeText(getApplicationContext(),"Terdapat data baru..",Toast.LENGTH_SHORT).show();
@@ -318,9 +324,7 @@ public class PublicPostActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                // An empty result keeps the previous adapter. setRefreshing(false) is reached only
-                // in this branch, so the refresh indicator is reset only when at least one post
-                // was parsed.
+                // An empty result keeps the previous adapter.
                 if(postList.size()>0)
                 {
                     postAdapter = new PublicPostViewAdapter(PublicPostActivity.this, postList, serverUrl, apiKey);
@@ -328,7 +332,6 @@ public class PublicPostActivity extends AppCompatActivity {
                     // Existing child views are removed before the new adapter is attached.
                     recyclerView.removeAllViews();
                     recyclerView.setAdapter(postAdapter);
-                    swipeContainer.setRefreshing(false);
 
                 }
             }

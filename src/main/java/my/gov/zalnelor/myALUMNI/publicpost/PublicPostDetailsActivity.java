@@ -39,6 +39,7 @@ import my.gov.zalnelor.myALUMNI.feed.FeedFavoriteListActivity;
 import my.gov.zalnelor.myALUMNI.model.Post;
 import my.gov.zalnelor.myALUMNI.post.PostCommentAdapter;
 import my.gov.zalnelor.myALUMNI.util.JSONParser;
+import my.gov.zalnelor.myALUMNI.util.TaskLifecycle;
 import my.gov.zalnelor.myALUMNI.zoom.ImageZoomRotateActivity;
 
 import org.json.JSONArray;
@@ -166,8 +167,8 @@ public class PublicPostDetailsActivity extends AppCompatActivity {
             }
         });
 
-        // Copied into fields so the like-list listeners and the like update read them. likeStatus
-        // is later flipped locally after a successful like request.
+        // Copied into fields so the like and like-list listeners and the like update read them.
+        // likeStatus is later flipped locally after a successful like request.
         feedId = post.getId();
         likeStatus = post.getLikeStatus();
         if (post.getLikeStatus()) {
@@ -180,6 +181,35 @@ public class PublicPostDetailsActivity extends AppCompatActivity {
         // resource ID.
         tvLikeCount.setText("" + post.getTotalLikes());
         tvCommentCount.setText("" + post.getTotalComments());
+
+        // The like icon asks for the opposite of the current state: "1" likes and "0" unlikes.
+        ivLikes.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                HashMap<String, String> params = new HashMap<String, String>();
+                params.put("feed_id", "" + feedId);
+                params.put("status", likeStatus ? "0" : "1");
+                HashMap<String, String> headers = new HashMap<String, String>();
+                headers.put("apikey", apiKey);
+                headers.put("authkey", PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("AUTH_KEY", null));
+                new CloudUpdateLikesTask(v, params, headers).execute();
+            }
+        });
+
+        // The typed text is posted as a top-level comment (parent_id "0").
+        ivSend.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                HashMap<String, String> params = new HashMap<String, String>();
+                params.put("feed_id", "" + feedId);
+                params.put("content", etMessage.getText().toString());
+                params.put("parent_id", "0");
+                HashMap<String, String> headers = new HashMap<String, String>();
+                headers.put("apikey", apiKey);
+                headers.put("authkey", PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("AUTH_KEY", null));
+                new CloudPostCommentTask(v, params, headers).execute();
+            }
+        });
 
         //link to feed like list
         tvLikeCount.setOnClickListener(new View.OnClickListener() {
@@ -292,9 +322,10 @@ public class PublicPostDetailsActivity extends AppCompatActivity {
             pDialog = new ProgressDialog(this.context);
             pDialog.setMessage("Please wait...");
             // The dialog cannot be dismissed by the user. It stays until onPostExecute dismisses
-            // it.
+            // it, or the screen is destroyed.
             pDialog.setCancelable(false);
             pDialog.show();
+            TaskLifecycle.cancelOnDestroy(PublicPostDetailsActivity.this, this, pDialog);
         }
 
         @Override
@@ -389,6 +420,7 @@ public class PublicPostDetailsActivity extends AppCompatActivity {
             pDialog.setMessage("Please wait...");
             pDialog.setCancelable(false);
             pDialog.show();
+            TaskLifecycle.cancelOnDestroy(PublicPostDetailsActivity.this, this, pDialog);
         }
 
         @Override
@@ -442,7 +474,7 @@ public class PublicPostDetailsActivity extends AppCompatActivity {
                     // Error bodies are expected to carry "code" and "message". Without "code",
                     // only the HTTP status is logged.
                     if (jsonMain != null && jsonMain.has("code")) {
-                        System.out.println(jsonMain.getString("code") + ": " + jsonMain.getString("message"));
+                        System.out.println(jsonMain.getString("code") + ": " + jsonMain.optString("message"));
                     } else {
                         if (jsonParser != null) {
                             System.out.println("Error: " + jsonParser.getResponseCode());
@@ -485,6 +517,7 @@ public class PublicPostDetailsActivity extends AppCompatActivity {
             pDialog.setMessage("Please wait...");
             pDialog.setCancelable(false);
             pDialog.show();
+            TaskLifecycle.cancelOnDestroy(PublicPostDetailsActivity.this, this, pDialog);
         }
 
         @Override
@@ -522,7 +555,7 @@ public class PublicPostDetailsActivity extends AppCompatActivity {
 
                 } else {
                     if (jsonMain != null && jsonMain.has("code")) {
-                        System.out.println(jsonMain.getString("code") + ": " + jsonMain.getString("message"));
+                        System.out.println(jsonMain.getString("code") + ": " + jsonMain.optString("message"));
                     } else {
                         if (jsonParser != null) {
                             System.out.println("Error: " + jsonParser.getResponseCode());

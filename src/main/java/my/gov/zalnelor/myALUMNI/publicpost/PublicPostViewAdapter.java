@@ -74,6 +74,10 @@ public class PublicPostViewAdapter extends RecyclerView.Adapter<PublicPostViewAd
                 public void onClick(View v) {
                     // The position is read at click time, so it reflects the row's current place
                     // in the adapter.
+                    // A row tapped while the list changes, before the next layout, has no position.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     Post item = itemsList.get(getAdapterPosition());
 
                     try {
@@ -123,6 +127,8 @@ public class PublicPostViewAdapter extends RecyclerView.Adapter<PublicPostViewAd
             try {
                 String url = item.getUserPictureUrl();
                 Picasso.get().load(url).fit().into(holder.ivAuthorPicture);
+                // A recycled holder may have hidden it for an author without a picture.
+                holder.ivAuthorPicture.setVisibility(View.VISIBLE);
             } catch (Exception ex) {
                 holder.ivAuthorPicture.setVisibility(View.GONE);
                 Log.e("CloudDataUpdateTask", "Couldn't parse data");
@@ -133,6 +139,8 @@ public class PublicPostViewAdapter extends RecyclerView.Adapter<PublicPostViewAd
 
         if(item.getIndicator()!=null && "announcement".equalsIgnoreCase(item.getIndicator())){
             holder.ivIndicator.setImageResource(R.drawable.ic_announcement);
+        }else{
+            holder.ivIndicator.setImageDrawable(null);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

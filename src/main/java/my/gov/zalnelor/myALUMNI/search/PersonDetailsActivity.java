@@ -36,6 +36,7 @@ import my.gov.zalnelor.myALUMNI.model.Chat;
 import my.gov.zalnelor.myALUMNI.model.Post;
 import my.gov.zalnelor.myALUMNI.profile.GalleryActivity;
 import my.gov.zalnelor.myALUMNI.util.JSONParser;
+import my.gov.zalnelor.myALUMNI.util.TaskLifecycle;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -460,9 +461,11 @@ public class PersonDetailsActivity extends AppCompatActivity {
             // Showing progress dialog
             pDialog = new ProgressDialog(context);
             pDialog.setMessage("Please wait...");
-            // Not cancelable, so the screen is blocked until onPostExecute dismisses it.
+            // Not cancelable, so the screen is blocked until onPostExecute dismisses it, or the
+            // screen is destroyed.
             pDialog.setCancelable(false);
             pDialog.show();
+            TaskLifecycle.cancelOnDestroy(PersonDetailsActivity.this, this, pDialog);
 
 
 
@@ -502,7 +505,7 @@ public class PersonDetailsActivity extends AppCompatActivity {
 
                     if ( jsonMain != null && jsonMain.has("code")) {
 
-                        System.out.println(jsonMain.getString("code") + ": " + jsonMain.getString("message"));
+                        System.out.println(jsonMain.getString("code") + ": " + jsonMain.optString("message"));
                     } else if ( jsonParser != null ) {
 
                         System.out.println("Error: "+jsonParser.getResponseCode());
@@ -594,6 +597,7 @@ public class PersonDetailsActivity extends AppCompatActivity {
             pDialog.setMessage("Please wait...");
             pDialog.setCancelable(false);
             pDialog.show();
+            TaskLifecycle.cancelOnDestroy(PersonDetailsActivity.this, this, pDialog);
 
 
 
