@@ -26,7 +26,6 @@ import my.gov.zalnelor.myALUMNI.model.Chat;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 public class ChatTest extends AppTestBase {
 
@@ -122,12 +121,6 @@ public class ChatTest extends AppTestBase {
         rotate(chat);
         assertFalse(dialogShowsOn(chat));
         settle();
-    }
-
-    private void swipeDown(SwipeRefreshLayout swipe) {
-        swipe.setRefreshing(true);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
-        waitForCalls();
     }
 
     /** Scrolls the conversation to message i, as the user would, and checks the bubble shown. */

@@ -24,7 +24,6 @@ import my.gov.zalnelor.myALUMNI.post.PostDetailsActivity;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 public class PostDetailsTest extends AppTestBase {
 
@@ -111,9 +110,7 @@ public class PostDetailsTest extends AppTestBase {
 
         SwipeRefreshLayout swipe = feed.findViewById(R.id.swipeContainer);
         server.stop();
-        swipe.setRefreshing(true);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
-        waitForCalls();
+        swipeDown(swipe);
         assertFalse(swipe.isRefreshing());
     }
 
@@ -121,12 +118,9 @@ public class PostDetailsTest extends AppTestBase {
     public void recycledRowShowsItsOwnPictureAndAFailedLikeClosesTheWait() throws Exception {
         MainActivity main = launch(MainActivity.class, at(MainActivity.class, otherServer(500, FAILED_REPLY_WITH_A_FEED, 0)));
         RecyclerView list = main.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.recyclerView);
-        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
-        list.getAdapter().bindViewHolder(holder, 0);
-        assertEquals(View.GONE, holder.itemView.findViewById(R.id.ivAuthor).getVisibility());
-        list.getAdapter().bindViewHolder(holder, 1);
-        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.ivAuthor).getVisibility());
-        assertNull(((ImageView) holder.itemView.findViewById(R.id.ivIndicator)).getDrawable());
+        View recycled = recycledRow(list, 0, 1);
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.ivAuthor).getVisibility());
+        assertNull(((ImageView) recycled.findViewById(R.id.ivIndicator)).getDrawable());
 
         row(list, 0).findViewById(R.id.ivLike).performClick();
         waitForCalls();

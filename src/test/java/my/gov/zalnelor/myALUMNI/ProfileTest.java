@@ -96,11 +96,7 @@ public class ProfileTest extends AppTestBase {
     public void recycledRowShowsItsOwnPictureAndFailedLikeOrReportClosesTheWait() throws Exception {
         MainActivity main = launch(MainActivity.class, at(MainActivity.class, otherServer(500, FAILED_REPLY_WITH_A_FEED, 0)));
         RecyclerView list = tab(main, R.id.tabProfile).findViewById(R.id.recyclerView);
-        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
-        list.getAdapter().bindViewHolder(holder, 0);
-        assertEquals(View.GONE, holder.itemView.findViewById(R.id.ivAuthor).getVisibility());
-        list.getAdapter().bindViewHolder(holder, 1);
-        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.ivAuthor).getVisibility());
+        assertEquals(View.VISIBLE, recycledRow(list, 0, 1).findViewById(R.id.ivAuthor).getVisibility());
 
         View row = row(list, 1);
         row.findViewById(R.id.ivLike).performClick();

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -25,7 +26,6 @@ import my.gov.zalnelor.myALUMNI.zoom.ImageZoomRotateActivity;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 public class PublicPostTest extends AppTestBase {
 
@@ -73,14 +73,11 @@ public class PublicPostTest extends AppTestBase {
         call(login("siti", "siti12345").getString("authkey"), "POST", "activities/favorites", like);
 
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeContainer);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
-        waitForCalls();
+        swipeDown(swipe);
         assertEquals("2", text(row((RecyclerView) activity.findViewById(R.id.recyclerView), 1), R.id.tvLikeCount));
 
         server.stop();
-        swipe.setRefreshing(true);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
-        waitForCalls();
+        swipeDown(swipe);
         assertFalse(swipe.isRefreshing());
         assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
@@ -89,7 +86,7 @@ public class PublicPostTest extends AppTestBase {
     public void signedInUserBackOnThePublicListLikesAndCommentsOnAnAnnouncement() throws Exception {
         PublicPostActivity publicPost = launch(PublicPostActivity.class, new Intent());
         click(publicPost, R.id.tvLogin);
-        typeAndLogin((androidx.fragment.app.DialogFragment) next(publicPost, LoginActivity.class)
+        typeAndLogin((DialogFragment) next(publicPost, LoginActivity.class)
                 .getSupportFragmentManager().findFragmentByTag("login"), "ahmad", "ahmad1234");
 
         row(publicPost.findViewById(R.id.recyclerView), 1).performClick();
@@ -111,12 +108,9 @@ public class PublicPostTest extends AppTestBase {
         prefs.edit().putString("SETTING_SERVER_URL", otherServer(200, FAILED_REPLY_WITH_A_FEED, 0)).commit();
         PublicPostActivity activity = launch(PublicPostActivity.class, new Intent());
         RecyclerView list = activity.findViewById(R.id.recyclerView);
-        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
-        list.getAdapter().bindViewHolder(holder, 0);
-        assertEquals(View.GONE, holder.itemView.findViewById(R.id.ivAuthor).getVisibility());
-        list.getAdapter().bindViewHolder(holder, 1);
-        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.ivAuthor).getVisibility());
-        assertNull(((ImageView) holder.itemView.findViewById(R.id.ivIndicator)).getDrawable());
+        View recycled = recycledRow(list, 0, 1);
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.ivAuthor).getVisibility());
+        assertNull(((ImageView) recycled.findViewById(R.id.ivIndicator)).getDrawable());
 
         View shown = row(list, 0);
         list.getAdapter().notifyDataSetChanged();

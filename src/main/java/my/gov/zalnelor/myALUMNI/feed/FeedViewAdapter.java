@@ -617,9 +617,10 @@ public class FeedViewAdapter extends RecyclerView.Adapter<FeedViewAdapter.ViewHo
                 viewHolder.ivLikes.setImageResource(R.drawable.icon_post_like_active);
             }
             // The row's Post keeps the new state, so a rebind after scrolling shows it too.
-            if (viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
-                itemsList.get(viewHolder.getAdapterPosition()).setLikeStatus(viewHolder.likeStatus);
-                itemsList.get(viewHolder.getAdapterPosition()).setTotalLikes(totalLikesCount);
+            int position = viewHolder.getAdapterPosition();
+            if (position != RecyclerView.NO_POSITION) {
+                itemsList.get(position).setLikeStatus(viewHolder.likeStatus);
+                itemsList.get(position).setTotalLikes(totalLikesCount);
             }
 
             // Dismiss the progress dialog

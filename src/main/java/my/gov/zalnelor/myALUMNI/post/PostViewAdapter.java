@@ -392,9 +392,10 @@ public class PostViewAdapter extends RecyclerView.Adapter<PostViewAdapter.ViewHo
                     viewHolder.ivLikes.setImageResource(R.drawable.icon_post_like_active);
                 }
                 // The row's Post keeps the new state, so a rebind after scrolling shows it too.
-                if (viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
-                    itemsList.get(viewHolder.getAdapterPosition()).setLikeStatus(viewHolder.likeStatus);
-                    itemsList.get(viewHolder.getAdapterPosition()).setTotalLikes(likeCount);
+                int position = viewHolder.getAdapterPosition();
+                if (position != RecyclerView.NO_POSITION) {
+                    itemsList.get(position).setLikeStatus(viewHolder.likeStatus);
+                    itemsList.get(position).setTotalLikes(likeCount);
                 }
 
                 if (pDialog.isShowing()) {
