@@ -11,7 +11,8 @@ import androidx.lifecycle.LifecycleOwner;
  * Ties a screen's server call to the screen that started it. When that activity or fragment is
  * destroyed (closed, or rotated and recreated) while the call runs, the task is cancelled, so its
  * onPostExecute never reaches the dead screen, and its progress dialog closes with the screen's
- * window instead of leaking.
+ * window instead of leaking. Once the task has finished, the screen's next lifecycle event lets go
+ * of it.
  */
 public final class TaskLifecycle {
 
@@ -22,7 +23,9 @@ public final class TaskLifecycle {
         screen.getLifecycle().addObserver(new LifecycleEventObserver() {
             @Override
             public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
-                if (event == Lifecycle.Event.ON_DESTROY) {
+                if (task.getStatus() == AsyncTask.Status.FINISHED) {
+                    source.getLifecycle().removeObserver(this);
+                } else if (event == Lifecycle.Event.ON_DESTROY) {
                     task.cancel(true);
                     dialog.dismiss();
                 }
