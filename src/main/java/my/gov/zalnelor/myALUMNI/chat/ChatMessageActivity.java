@@ -393,8 +393,8 @@ public class ChatMessageActivity extends AppCompatActivity {
                     // The toast appears only when messages arrived.
                     String title = "Terdapat data baru..";
 
-                    Toast handy = Toast.makeText(getApplicationContext(), title, Toast.LENGTH_SHORT);
-                    handy.show();
+                    Toast toast = Toast.makeText(getApplicationContext(), title, Toast.LENGTH_SHORT);
+                    toast.show();
                     // The adapter reads the signed-in user's nicename from preferences, to label
                     // rows of type "sent".
                     ChatMessageAdapter adapter = new ChatMessageAdapter(getApplicationContext(),arrayList);

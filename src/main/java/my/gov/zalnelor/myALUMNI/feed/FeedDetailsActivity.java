@@ -717,13 +717,13 @@ public class FeedDetailsActivity extends AppCompatActivity {
         HashMap<String, String> params = null;
         HashMap<String, String> headers = null;
 
-        int activityId = 0;
+        int postId = 0;
 
-        CloudPostShareTask(Context context, HashMap<String, String> params, HashMap<String, String> headers, int activityId) {
+        CloudPostShareTask(Context context, HashMap<String, String> params, HashMap<String, String> headers, int postId) {
             this.context = context;
             this.params = params;
             this.headers = headers;
-            this.activityId = activityId;
+            this.postId = postId;
         }
 
         @Override
@@ -739,10 +739,10 @@ public class FeedDetailsActivity extends AppCompatActivity {
         protected Void doInBackground(Void... arg0) {
 
             // The id is appended here rather than in the field initialiser because field
-            // initialisers run before the constructor sets activityId, when it is still 0. An
+            // initialisers run before the constructor sets postId, when it is still 0. An
             // AsyncTask instance executes only once, so the suffix is added once. For id 42 this
             // gives serverUrl + "posts/42/share".
-            url += this.activityId+"/share";
+            url += this.postId+"/share";
             String json = jsonParser.makeServiceCall(url, "POST", params, headers);
 
             if (json != null) {

@@ -204,12 +204,12 @@ public class FriendListActivity extends AppCompatActivity {
 									// fields not copied into Friend still reach the details
 									// screen.
 									JSONObject jsonObjectprof = jsonArrayMain.getJSONObject(position);
-									Intent intent2 = new Intent(view.getContext(), PersonDetailsActivity.class);
-									intent2.putExtra("server_url", serverUrl);
-									intent2.putExtra("api_key", apiKey);
-									intent2.putExtra("json_person", jsonObjectprof.toString());
-									intent2.putExtra("id", friendId);
-									startActivity(intent2);
+									Intent intent = new Intent(view.getContext(), PersonDetailsActivity.class);
+									intent.putExtra("server_url", serverUrl);
+									intent.putExtra("api_key", apiKey);
+									intent.putExtra("json_person", jsonObjectprof.toString());
+									intent.putExtra("id", friendId);
+									startActivity(intent);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}

@@ -285,9 +285,9 @@ public class FriendRequestListActivity extends AppCompatActivity {
 				public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,
 											int childPosition, long id) {
 					Friend friend = (Friend) expAdapter.getChild(groupPosition, childPosition);
-					Intent intent2 = new Intent(v.getContext(), PersonDetailsActivity.class);
-					intent2.putExtra("server_url", serverUrl);
-					intent2.putExtra("api_key", apiKey);
+					Intent intent = new Intent(v.getContext(), PersonDetailsActivity.class);
+					intent.putExtra("server_url", serverUrl);
+					intent.putExtra("api_key", apiKey);
 
 					// The server JSON is not kept, so the person object is rebuilt from the Friend,
 					// with name and email under the keys PersonDetailsActivity reads. emp_field is
@@ -305,9 +305,9 @@ public class FriendRequestListActivity extends AppCompatActivity {
 						e.printStackTrace();
 					}
 
-					intent2.putExtra("json_person", jsonFriend.toString());
-					intent2.putExtra("id", friend.getId());
-					startActivity(intent2);
+					intent.putExtra("json_person", jsonFriend.toString());
+					intent.putExtra("id", friend.getId());
+					startActivity(intent);
 					// Returning false reports the click as not consumed by this listener.
 					return false;
 				}

@@ -495,13 +495,13 @@ public class NotificationDetailsActivity extends AppCompatActivity {
         private Context context = null;
         HashMap<String, String> params = null;
         HashMap<String, String> headers = null;
-        int activityId = 0;
+        int postId = 0;
 
-        CloudPostShareTask(Context c, HashMap<String, String> params, HashMap<String, String> headers, int activityId) {
+        CloudPostShareTask(Context c, HashMap<String, String> params, HashMap<String, String> headers, int postId) {
             this.context = c;
             this.params = params;
             this.headers = headers;
-            this.activityId = activityId;
+            this.postId = postId;
         }
 
         @Override
@@ -517,7 +517,7 @@ public class NotificationDetailsActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... arg0) {
             // For example, id 34 gives "posts/34/share".
-            url = url+activityId+"/share";
+            url = url+postId+"/share";
 
             String jsonStr = jsonParser.makeServiceCall(url, "POST", params, headers);
 

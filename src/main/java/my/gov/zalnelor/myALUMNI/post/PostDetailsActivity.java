@@ -408,8 +408,8 @@ public class PostDetailsActivity extends AppCompatActivity {
      */
     private void reloadPost() {
         //Reload post details
-        boolean isConnectedString = isConnected(getApplicationContext());
-        if(isConnectedString) {
+        boolean connected = isConnected(getApplicationContext());
+        if(connected) {
             System.out.println("Fetching post from cloud");
             HashMap<String, String> params = new HashMap<>();
             HashMap<String, String> headers = new HashMap<>();
@@ -643,16 +643,16 @@ public class PostDetailsActivity extends AppCompatActivity {
         private String url = serverUrl+ "posts/";
         private JSONObject jsonMain = null;
         private Context context = null;
-        int activityId = 0;
+        int postId = 0;
 
         HashMap<String, String> params = null;
         HashMap<String, String> headers = null;
 
-        CloudPostShareTask (Context context, HashMap<String, String> params, HashMap<String, String> headers, int activityId) {
+        CloudPostShareTask (Context context, HashMap<String, String> params, HashMap<String, String> headers, int postId) {
             this.context = context;
             this.params = params;
             this.headers = headers;
-            this.activityId = activityId;
+            this.postId = postId;
         }
 
         @Override
@@ -668,7 +668,7 @@ public class PostDetailsActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... arg0) {
             // Making a request to url and getting response
-            url = url + activityId +"/share";
+            url = url + postId +"/share";
             String jsonStr = jsonParser.makeServiceCall(url, "POST", params, headers);
 
             if (jsonStr != null) {

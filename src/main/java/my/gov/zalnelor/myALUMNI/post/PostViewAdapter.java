@@ -98,14 +98,14 @@ public class PostViewAdapter extends RecyclerView.Adapter<PostViewAdapter.ViewHo
             ivAuthorPicture.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent ah = new Intent(v.getContext(), PersonDetailsActivity.class);
-                    ah.putExtra("server_url", serverUrl);
-                    ah.putExtra("api_key", apiKey);
+                    Intent intent = new Intent(v.getContext(), PersonDetailsActivity.class);
+                    intent.putExtra("server_url", serverUrl);
+                    intent.putExtra("api_key", apiKey);
                     // jsonPerson is rebuilt in onBindViewHolder with the keys id, display_name,
                     // user_nicename and picture_url.
-                    ah.putExtra("json_person", jsonPerson.toString());
-                    ah.putExtra("id", userId);
-                    mContext.startActivity(ah);
+                    intent.putExtra("json_person", jsonPerson.toString());
+                    intent.putExtra("id", userId);
+                    mContext.startActivity(intent);
                 }
             });
 
@@ -144,11 +144,11 @@ public class PostViewAdapter extends RecyclerView.Adapter<PostViewAdapter.ViewHo
                     Post post = itemsList.get(getAdapterPosition());
 
                     try {
-                        Intent ah = new Intent(v.getContext(), PostDetailsActivity.class);
-                        ah.putExtra("server_url", serverUrl);
-                        ah.putExtra("api_key", apiKey);
-                        ah.putExtra("post", post);
-                        mContext.startActivity(ah);
+                        Intent intent = new Intent(v.getContext(), PostDetailsActivity.class);
+                        intent.putExtra("server_url", serverUrl);
+                        intent.putExtra("api_key", apiKey);
+                        intent.putExtra("post", post);
+                        mContext.startActivity(intent);
                     } catch (Throwable e) {
                         Toast.makeText(v.getContext(), "Error: " + e.toString(), Toast.LENGTH_SHORT).show();
                     }
