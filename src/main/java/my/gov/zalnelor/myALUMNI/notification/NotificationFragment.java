@@ -233,7 +233,6 @@ public class NotificationFragment extends Fragment {
                         notification.setItemId(object.getInt("item_id"));
                         notification.setDateCreated(object.getString("date_created"));
                         notification.setIsNew(object.getInt("is_new"));
-                        notification.getIsNew();
                         // Every notification gets a Post, left empty when there is no feed or it
                         // is null, so the details screen always receives one.
                         Post post = new Post();

@@ -346,7 +346,6 @@ public class ProfileFragment extends Fragment {
                 JSONArray feeds = null;
                 try {
                     feeds = jsonMain.getJSONArray("feeds");
-                    feeds.length();
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // Dismiss the progress dialog

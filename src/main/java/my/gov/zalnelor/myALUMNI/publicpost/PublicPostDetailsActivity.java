@@ -340,8 +340,7 @@ public class PublicPostDetailsActivity extends AppCompatActivity {
             // building the list.
             if (jsonStr != null) {
                 try {
-                    JSONArray jsonArray = new JSONArray(jsonStr);
-                    jsonArrayMain = jsonArray;
+                    jsonArrayMain = new JSONArray(jsonStr);
                 } catch (JSONException ex) {
                     Log.e("CloudDataUpdateTask", "Couldn't parse data");
                 }
@@ -428,8 +427,7 @@ public class PublicPostDetailsActivity extends AppCompatActivity {
             String jsonStr = jsonParser.makeServiceCall(url, "POST", this.params, this.headers);
             if (jsonStr != null) {
                 try {
-                    JSONObject jsonObj = new JSONObject(jsonStr);
-                    jsonMain = jsonObj;
+                    jsonMain = new JSONObject(jsonStr);
                 } catch (JSONException ex) {
                     Log.e("CloudDataUpdateTask", "Couldn't parse data");
                 }
@@ -525,8 +523,7 @@ public class PublicPostDetailsActivity extends AppCompatActivity {
             String jsonStr = jsonParser.makeServiceCall(url, "POST", this.params, this.headers);
             if (jsonStr != null) {
                 try {
-                    JSONObject jsonObj = new JSONObject(jsonStr);
-                    jsonMain = jsonObj;
+                    jsonMain = new JSONObject(jsonStr);
                 } catch (JSONException ex) {
                     Log.e("CloudPostCommentTask", "Couldn't parse data");
                 }

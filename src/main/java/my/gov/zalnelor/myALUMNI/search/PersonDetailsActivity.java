@@ -305,7 +305,7 @@ public class PersonDetailsActivity extends AppCompatActivity {
         tvGallery = (TextView) PersonDetailsActivity.this.findViewById(R.id.tvGallery);
 
         LinearLayout llGallery = (LinearLayout)PersonDetailsActivity.this.findViewById(R.id.llGallery);
-        llGallery.setOnClickListener((View.OnClickListener) new View.OnClickListener(){
+        llGallery.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -326,7 +326,7 @@ public class PersonDetailsActivity extends AppCompatActivity {
         tvFriends = (TextView)PersonDetailsActivity.this.findViewById(R.id.tvFriends);
 
         LinearLayout llFriends = (LinearLayout)PersonDetailsActivity.this.findViewById(R.id.llFriends);
-        llFriends.setOnClickListener((View.OnClickListener) new View.OnClickListener(){
+        llFriends.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -349,7 +349,7 @@ public class PersonDetailsActivity extends AppCompatActivity {
         });
 
         LinearLayout llProfileDetails = (LinearLayout)PersonDetailsActivity.this.findViewById(R.id.llProfileDetails);
-        llProfileDetails.setOnClickListener((View.OnClickListener) new View.OnClickListener(){
+        llProfileDetails.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
