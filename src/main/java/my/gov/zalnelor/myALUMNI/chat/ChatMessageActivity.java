@@ -25,6 +25,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -253,7 +254,7 @@ public class ChatMessageActivity extends AppCompatActivity {
             try {
                 // A send counts as successful only with status 200 and a body that parses as a
                 // JSON object. Every other case only logs and closes the dialog.
-                if (jsonParser.getResponseCode() == 200){
+                if (jsonParser.getResponseCode() == HttpURLConnection.HTTP_OK){
                     if (jsonMain != null){
                         System.out.println("Successful..");
 

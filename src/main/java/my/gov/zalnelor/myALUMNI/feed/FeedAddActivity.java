@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import my.gov.zalnelor.myALUMNI.R;
@@ -123,7 +124,7 @@ public class FeedAddActivity extends AppCompatActivity {
                 pDialog.dismiss();
 
             try {
-                if (jsonParser.getResponseCode() != 200) {
+                if (jsonParser.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     if (jsonMain != null && jsonMain.has("code")) {
                         Toast.makeText(getApplicationContext(), jsonMain.getString("code") + ": " + jsonMain.getString("message"), Toast.LENGTH_SHORT).show();
                     } else {

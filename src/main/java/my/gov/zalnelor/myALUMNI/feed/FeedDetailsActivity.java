@@ -32,6 +32,7 @@ import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -546,7 +547,7 @@ public class FeedDetailsActivity extends AppCompatActivity {
             super.onPostExecute(result);
 
             try {
-                if( jsonParser.getResponseCode() == 200 ) {
+                if( jsonParser.getResponseCode() == HttpURLConnection.HTTP_OK ) {
                     if (jsonMain != null) {
                         System.out.println("Successful.."+tvLikeCount.getText()+"|"+likeStatus);
 
@@ -655,7 +656,7 @@ public class FeedDetailsActivity extends AppCompatActivity {
             super.onPostExecute(result);
 
             try {
-                if( jsonParser.getResponseCode() == 200 ) {
+                if( jsonParser.getResponseCode() == HttpURLConnection.HTTP_OK ) {
                     if (jsonMain != null) {
                         System.out.println("Successful.."+tvCommentCount.getText());
 
@@ -761,7 +762,7 @@ public class FeedDetailsActivity extends AppCompatActivity {
             super.onPostExecute(result);
 
             try {
-                if( jsonParser.getResponseCode() == 200 ) {
+                if( jsonParser.getResponseCode() == HttpURLConnection.HTTP_OK ) {
                     if (jsonMain != null) {
                         System.out.println("Successful..");
 
@@ -844,7 +845,7 @@ public class FeedDetailsActivity extends AppCompatActivity {
             super.onPostExecute(result);
 
             try {
-                if( jsonParser.getResponseCode() == 200 ) {
+                if( jsonParser.getResponseCode() == HttpURLConnection.HTTP_OK ) {
                     if (jsonMain != null) {
                         System.out.println("Successful.."+tvCommentCount.getText());
 
@@ -945,7 +946,7 @@ public class FeedDetailsActivity extends AppCompatActivity {
             super.onPostExecute(result);
 
             try {
-                if( jsonParser.getResponseCode() == 200 ) {
+                if( jsonParser.getResponseCode() == HttpURLConnection.HTTP_OK ) {
                     if (jsonMain != null) {
                         System.out.println("Successful..");
 

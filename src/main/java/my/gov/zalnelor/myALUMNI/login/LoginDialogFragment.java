@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import my.gov.zalnelor.myALUMNI.MainActivity;
@@ -200,7 +201,7 @@ public class LoginDialogFragment extends DialogFragment {
 
             try {
                 // check if got any error.
-                if (jsonParser.getResponseCode() != 200) {
+                if (jsonParser.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     if ((jsonMain != null) && (jsonMain.has("code"))) {
                         errorMessage.setText(jsonMain.getString("code") + ": " + jsonMain.optString("message"));
                     } else if (jsonParser != null) {

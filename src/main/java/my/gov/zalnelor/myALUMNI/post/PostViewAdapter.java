@@ -26,6 +26,7 @@ import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -349,7 +350,7 @@ public class PostViewAdapter extends RecyclerView.Adapter<PostViewAdapter.ViewHo
 
             try {
                 // A non-200 response changes nothing on screen and the error is only logged.
-                if (jsonParser.getResponseCode() != 200) {
+                if (jsonParser.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     if (jsonMain != null && jsonMain.has("code")) {
                         System.out.println(jsonMain.getString("code")+": "+jsonMain.optString("message"));
                     } else if (jsonParser != null) {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import my.gov.zalnelor.myALUMNI.R;
@@ -209,7 +210,7 @@ public class FragmentChangePassword extends DialogFragment {
             super.onPostExecute(result);
             try {
                 //Check server response code
-                if(jsonParser.getResponseCode() != 200) {
+                if(jsonParser.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     if(jsonMain != null && jsonMain.has("code")) {
                         errorMessage.setText(jsonMain.getString("code") + ": " + jsonMain.optString("message"));
                     }else if (jsonParser != null) {

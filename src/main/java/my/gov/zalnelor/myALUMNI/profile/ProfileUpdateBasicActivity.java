@@ -24,6 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -319,7 +320,7 @@ public class ProfileUpdateBasicActivity extends AppCompatActivity {
                 // The status code is read from the shared parser after the call finishes. On any
                 // non-200 reply, the server's "code" and "message" are shown when the body carries
                 // them, otherwise only the numeric status.
-                if (jsonParser.getResponseCode() != 200) {
+                if (jsonParser.getResponseCode() != HttpURLConnection.HTTP_OK) {
 
                     if (jsonMain != null && jsonMain.has("code")) {
                         Toast.makeText(getApplicationContext(), jsonMain.getString("code") + ": " + jsonMain.optString("message"), Toast.LENGTH_SHORT).show();
@@ -409,7 +410,7 @@ public class ProfileUpdateBasicActivity extends AppCompatActivity {
             super.onPostExecute(result);
 
             // Announced only when the profile arrived.
-            if (jsonMain != null && jsonParser.getResponseCode() == 200) {
+            if (jsonMain != null && jsonParser.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 Toast.makeText(getApplicationContext(), "Terdapat data baru..", Toast.LENGTH_SHORT).show();
             }
 

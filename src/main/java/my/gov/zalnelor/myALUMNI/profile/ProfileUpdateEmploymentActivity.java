@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -463,7 +464,7 @@ public class ProfileUpdateEmploymentActivity extends AppCompatActivity {
                 // Only HTTP 200 counts as success. On any other code the server's own "code" and
                 // "message" are shown when the body carries them; otherwise only the numeric
                 // status is shown.
-                if (jsonParser.getResponseCode() != 200) {
+                if (jsonParser.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     if (jsonMain != null && jsonMain.has("code")) {
                         Toast.makeText(getApplicationContext(), jsonMain.getString("code")+": "+jsonMain.optString("message"), Toast.LENGTH_SHORT).show();
                     } else if (jsonParser != null) {

@@ -22,6 +22,7 @@ import com.squareup.picasso.Picasso;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import my.gov.zalnelor.myALUMNI.R;
@@ -158,7 +159,7 @@ public class ProfileUpdatePictureActivity extends AppCompatActivity {
                 pDialog.dismiss();
 
             try {
-                if (jsonParser.getResponseCode() != 200 || jsonMain == null) {
+                if (jsonParser.getResponseCode() != HttpURLConnection.HTTP_OK || jsonMain == null) {
                     if (jsonMain != null && jsonMain.has("code")) {
                         Toast.makeText(getApplicationContext(), jsonMain.getString("code") + ": " + jsonMain.getString("message"), Toast.LENGTH_SHORT).show();
                     } else {

@@ -27,6 +27,7 @@ import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -443,7 +444,7 @@ public class PublicPostDetailsActivity extends AppCompatActivity {
             try {
                 // Success requires HTTP 200 and a body that parsed as a JSON object. The code is
                 // read from the shared jsonParser, so it reflects the last call made through it.
-                if (jsonParser.getResponseCode() == 200) {
+                if (jsonParser.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     if (jsonMain != null) {
                         System.out.println("Successful.." + tvLikeCount.getText() + "|" + likeStatus );
                         // The current count is read back from the label, so the label must hold a
@@ -537,7 +538,7 @@ public class PublicPostDetailsActivity extends AppCompatActivity {
             super.onPostExecute(result);
 
             try {
-                if (jsonParser.getResponseCode() == 200) {
+                if (jsonParser.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     if (jsonMain != null) {
                         System.out.println("Successful.." + tvCommentCount.getText());
                         // The comment count is incremented locally by one instead of refetching

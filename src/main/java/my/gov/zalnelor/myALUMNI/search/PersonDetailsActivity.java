@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -501,7 +502,7 @@ public class PersonDetailsActivity extends AppCompatActivity {
             try {
                 // Any status other than 200 counts as failure. The server's code and message are
                 // logged when its body parsed, and friendStatus is left unchanged.
-                if (jsonParser.getResponseCode() != 200 ) {
+                if (jsonParser.getResponseCode() != HttpURLConnection.HTTP_OK ) {
 
                     if ( jsonMain != null && jsonMain.has("code")) {
 
