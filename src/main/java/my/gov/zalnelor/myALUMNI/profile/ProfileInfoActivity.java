@@ -554,7 +554,7 @@ public class ProfileInfoActivity extends AppCompatActivity {
      */
     public void updateExtraFields(String empStatus) {
 
-        // Every branch sets all fourteen label/value pairs. Switching status therefore never
+        // Every branch sets all sixteen label/value pairs. Switching status therefore never
         // leaves a field showing from an earlier call. A new field has to be set in every branch.
         // Matching ignores case. A status that matches none of the four branches leaves visibility
         // unchanged.
